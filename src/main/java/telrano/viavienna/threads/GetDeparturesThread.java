@@ -17,7 +17,7 @@ import telrano.viavienna.rtmon.RTParser.Departure;
  * This thread is responsible for downloading and parsing realtime departure infos from a background thread.
  */
 public class GetDeparturesThread extends Thread {
-	private static final String BACKEND_URL = "http://www.wienerlinien.at/ogd_realtime/monitor?sender=YOUR_SENDER_ID";
+	private static final String BACKEND_URL = System.getProperty("viavienna.backendUrl", "http://www.wienerlinien.at/ogd_realtime/monitor") + "?sender=YOUR_SENDER_ID";
 	private static final String SENDER_ID = "YOUR_SENDER_ID";
 	/**
 	 * Connecting and reading each time out after 10 seconds.

@@ -1,0 +1,33 @@
+// Stand-in for Google Analytics: builds screen view and event hits as parameter maps.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class HitBuilders {
+    public static final class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("&t", "screenview");
+            return hit;
+        }
+    }
+
+    public static final class EventBuilder {
+        private final String category;
+        private final String action;
+
+        public EventBuilder(String category, String action) {
+            this.category = category;
+            this.action = action;
+        }
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("&t", "event");
+            hit.put("&ec", category);
+            hit.put("&ea", action);
+            return hit;
+        }
+    }
+}
