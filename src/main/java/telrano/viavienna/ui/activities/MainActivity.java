@@ -2423,7 +2423,7 @@ public class MainActivity extends Activity implements
         if (address != null && address.hasLatitude() && address.hasLongitude() && address.getMaxAddressLineIndex() >= 0) {
             String name = address.getAddressLine(0);
             StringBuilder detailsBuilder = new StringBuilder();
-            for (int i = 1, n = address.getMaxAddressLineIndex(); i < n; ++i) {
+            for (int i = 1, n = address.getMaxAddressLineIndex(); i <= n; ++i) {
                 String line = address.getAddressLine(i);
                 if (line != null && line.length() > 0) {
                     if (detailsBuilder.length() > 0) {
