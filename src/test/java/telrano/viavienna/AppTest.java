@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
@@ -29,12 +30,27 @@ import static org.robolectric.Shadows.shadowOf;
  * app's threads.
  */
 public class AppTest {
+    /** The realtime server's address: a free port on this machine, where the realtime tests start their server. */
+    public static final int REALTIME_PORT = freePort();
+
+    private static int freePort() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            System.setProperty("viavienna.backendUrl", "http://127.0.0.1:" + socket.getLocalPort() + "/monitor");
+            return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     public static MainActivity startMain(boolean playServices) {
+        return startMainController(playServices).get();
+    }
+
+    public static ActivityController<MainActivity> startMainController(boolean playServices) {
         if (playServices) Start.installPlayServices();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     public static void idle() {

@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-
 import realtime.MonitorServer;
 import telrano.viavienna.ui.activities.MainActivity;
 import telrano.viavienna.ui.adapters.MonitorAdapter;
@@ -19,17 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
-    private static final int PORT = freePort();
-
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("viavienna.backendUrl", "http://127.0.0.1:" + socket.getLocalPort() + "/monitor");
-            return socket.getLocalPort();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static MainActivity monitorRealtime(String station) throws Exception {
         MainActivity activity = AppTest.startMain(true);
         AppTest.click(activity, R.id.monitorStationLabel);
@@ -42,7 +29,7 @@ public class RealtimeTest {
 
     @Test
     public void realtimeDeparturesComeFromTheServer() throws Exception {
-        MonitorServer server = new MonitorServer(AppTest.app().network, PORT);
+        MonitorServer server = new MonitorServer(AppTest.app().network, AppTest.REALTIME_PORT);
         server.start();
         try {
             MainActivity activity = monitorRealtime("Stephansplatz");

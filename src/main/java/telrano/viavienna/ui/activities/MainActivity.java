@@ -2364,7 +2364,7 @@ public class MainActivity extends Activity implements
                         RelativeLayout uiSegment = (RelativeLayout) getLayoutInflater().inflate(R.layout.routetitle_line, uiMapRouteTitle, false);
                         uiMapRouteTitle.addView(uiSegment);
 
-                        GradientDrawable background = (GradientDrawable) uiSegment.findViewById(R.id.routeTitleLineBackground).getBackground();
+                        GradientDrawable background = (GradientDrawable) uiSegment.findViewById(R.id.routeTitleLineBackground).getBackground().mutate();
                         background.setColor(lineBackgroundColor);
 
                         TextView uiName = uiSegment.findViewById(R.id.routeTitleLineText);

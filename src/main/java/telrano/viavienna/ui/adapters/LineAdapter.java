@@ -107,7 +107,7 @@ public class LineAdapter extends ArrayAdapter<LineAdapter.Item> {
 			View uiIconBackground = convertView.findViewById(R.id.itemLineIconBackground);
 			TextView uiIconText = (TextView) convertView.findViewById(R.id.itemLineIconText);
 			TextView uiName = (TextView) convertView.findViewById(R.id.itemLineName);
-			((GradientDrawable) uiIconBackground.getBackground()).setColor(backgroundColor);
+			((GradientDrawable) uiIconBackground.getBackground().mutate()).setColor(backgroundColor);
 			uiIconText.setTextColor(labelColor);
 			uiIconText.setText(name);
 			// The icon shows only the name; the row text is the type, a space, then the name.

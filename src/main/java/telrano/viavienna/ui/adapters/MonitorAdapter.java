@@ -56,7 +56,7 @@ public class MonitorAdapter extends ArrayAdapter<MonitorAdapter.Item> {
 			TextView uiDestination = (TextView) convertView.findViewById(R.id.itemMonitorDestination);
 			TextView uiInfo1 = (TextView) convertView.findViewById(R.id.itemMonitorInfo1);
 			TextView uiInfo2 = (TextView) convertView.findViewById(R.id.itemMonitorInfo2);
-			((GradientDrawable) uiLineBackground.getBackground()).setColor(lineBackgroundColor);
+			((GradientDrawable) uiLineBackground.getBackground().mutate()).setColor(lineBackgroundColor);
 			uiLineText.setTextColor(lineLabelColor);
 			uiLineText.setText(lineName);
 			uiDestination.setText(lineDestination);

@@ -106,7 +106,7 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 					RouteItemIconView uiLineIcon = (RouteItemIconView) convertView.findViewById(R.id.itemRouteLineIcon);
 					uiLineIcon.setLine(lineBackgroundColor);
 					View uiLineBackground = convertView.findViewById(R.id.itemRouteLineBackground);
-					((GradientDrawable) uiLineBackground.getBackground()).setColor(lineBackgroundColor);
+					((GradientDrawable) uiLineBackground.getBackground().mutate()).setColor(lineBackgroundColor);
 					TextView uiLineText = (TextView) convertView.findViewById(R.id.itemRouteLineText);
 					uiLineText.setTextColor(lineLabelColor);
 					uiLineText.setText(segment.lineName);

@@ -92,7 +92,7 @@ public class RouteTitleAdapter extends ArrayAdapter<RouteTitleAdapter.Item> {
                     uiTitle.addView(uiLine);
 
                     View uiLineBackground = uiLine.findViewById(R.id.routeTitleLineBackground);
-                    GradientDrawable uiLineBackgroundDrawable = (GradientDrawable) uiLineBackground.getBackground();
+                    GradientDrawable uiLineBackgroundDrawable = (GradientDrawable) uiLineBackground.getBackground().mutate();
                     uiLineBackgroundDrawable.setColor(lineBgColor);
 
                     TextView uiLineText = (TextView) uiLine.findViewById(R.id.routeTitleLineText);
