@@ -23,6 +23,7 @@ import java.util.Arrays;
 
 import telrano.viavienna.geocoder.FetchAddressIntentService;
 import telrano.viavienna.ui.activities.MainActivity;
+import telrano.viavienna.ui.adapters.LocationAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,8 @@ public class MapTest {
         AppTest.idle();
         assertEquals("My Location", AppTest.text(activity, R.id.routeDepartureLabel));
         assertTrue(shown(activity, R.id.mapMyLocationBtn));
+        AppTest.click(activity, R.id.routeDepartureLabel);
+        assertEquals("My Location", ((LocationAdapter.Item) AppTest.popupList().getItemAtPosition(0)).label);
     }
 
     @Test
