@@ -56,10 +56,7 @@ public class AddressTest {
         shadowOf(locationManager).simulateLocation(location);
         AppTest.idle();
 
-        AppTest.click(main, R.id.routeArrivalLabel);
-        ListView popup = AppTest.popupList();
-        AppTest.clickItem(popup, AppTest.position(popup, i -> ((LocationAdapter.Item) i).type == LocationAdapter.Item.TYPE_ADDRESS));
-        Intent request = AppTest.started(main);
+        Intent request = AppTest.choose(main, R.id.routeArrivalLabel, LocationAdapter.Item.TYPE_ADDRESS);
         AddressActivity address = AppTest.open(request);
         ListView list = address.findViewById(R.id.addressList);
         assertEquals(2, list.getCount());

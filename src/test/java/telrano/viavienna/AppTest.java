@@ -116,12 +116,17 @@ public class AppTest {
         throw new IllegalArgumentException("no such item");
     }
 
-    /** Picks a station on the stations screen that the label opens, through the popup's Station item. */
-    public static void chooseStation(MainActivity activity, int labelId, String name) throws Exception {
+    /** Picks the item of that type in the popup that the label opens; returns the Intent it started. */
+    public static Intent choose(MainActivity activity, int labelId, int type) {
         click(activity, labelId);
         ListView popup = popupList();
-        clickItem(popup, position(popup, item -> ((LocationAdapter.Item) item).type == LocationAdapter.Item.TYPE_STATION));
-        Intent request = started(activity);
+        clickItem(popup, position(popup, item -> ((LocationAdapter.Item) item).type == type));
+        return started(activity);
+    }
+
+    /** Picks a station on the stations screen that the label opens, through the popup's Station item. */
+    public static void chooseStation(MainActivity activity, int labelId, String name) throws Exception {
+        Intent request = choose(activity, labelId, LocationAdapter.Item.TYPE_STATION);
         StationsActivity stations = open(request);
         ListView list = stations.findViewById(R.id.stationsList);
         clickItem(list, position(list, item -> item != null && ((StationAdapter.Item) item).name.equals(name)));

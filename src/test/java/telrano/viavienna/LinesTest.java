@@ -32,10 +32,7 @@ public class LinesTest {
     @Test
     public void lineStopBecomesTheDeparture() throws Exception {
         MainActivity activity = AppTest.startMain(true);
-        AppTest.click(activity, R.id.routeDepartureLabel);
-        ListView popup = AppTest.popupList();
-        AppTest.clickItem(popup, AppTest.position(popup, i -> ((LocationAdapter.Item) i).type == LocationAdapter.Item.TYPE_LINE));
-        Intent linesRequest = AppTest.started(activity);
+        Intent linesRequest = AppTest.choose(activity, R.id.routeDepartureLabel, LocationAdapter.Item.TYPE_LINE);
         LinesActivity lines = AppTest.open(linesRequest);
 
         ListView list = lines.findViewById(R.id.linesList);
