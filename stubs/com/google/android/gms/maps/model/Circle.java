@@ -13,10 +13,6 @@ public final class Circle {
         map.add(this);
     }
 
-    public double getRadius() {
-        return options.radius;
-    }
-
     public void setRadius(double radius) {
         options.radius = radius;
     }

@@ -13,10 +13,6 @@ public final class Polyline {
         map.add(this);
     }
 
-    public List<LatLng> getPoints() {
-        return options.points;
-    }
-
     public void remove() {
         map.remove(this);
     }
