@@ -2,8 +2,6 @@ package telrano.viavienna;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -48,13 +46,8 @@ public class AddressTest {
         ViaViennaApplication.saveRecentPlaces(AppTest.app(), new Place[] {
             new Place(null, "Prater", "1020 Wien", 48.2166, 16.3958, now - 2 * DAY),
             new Place(null, "Flughafen", "1300 Schwechat", 48.1103, 16.5697, now - 40 * DAY)});
-        LocationManager locationManager = (LocationManager) AppTest.app().getSystemService(Context.LOCATION_SERVICE);
         MainActivity main = AppTest.startMain(true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(48.2085);
-        location.setLongitude(16.3725);
-        shadowOf(locationManager).simulateLocation(location);
-        AppTest.idle();
+        AppTest.giveLocation(48.2085, 16.3725);
 
         Intent request = AppTest.choose(main, R.id.routeArrivalLabel, LocationAdapter.Item.TYPE_ADDRESS);
         AddressActivity address = AppTest.open(request);

@@ -1,7 +1,9 @@
 package telrano.viavienna;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -126,11 +128,33 @@ public class AppTest {
 
     /** Picks a station on the stations screen that the label opens, through the popup's Station item. */
     public static void chooseStation(MainActivity activity, int labelId, String name) throws Exception {
-        Intent request = choose(activity, labelId, LocationAdapter.Item.TYPE_STATION);
+        pickStation(activity, choose(activity, labelId, LocationAdapter.Item.TYPE_STATION), name);
+    }
+
+    /** Opens the stations screen that the request names, taps the station and hands it back. */
+    public static void pickStation(MainActivity activity, Intent request, String name) throws Exception {
         StationsActivity stations = open(request);
         ListView list = stations.findViewById(R.id.stationsList);
-        clickItem(list, position(list, item -> item != null && ((StationAdapter.Item) item).name.equals(name)));
+        clickItem(list, stationPosition(list, name));
         handBack(activity, request, stations);
+    }
+
+    /** Position of the station in the stations screen's list, below its header. */
+    public static int stationPosition(ListView list, String name) {
+        return position(list, item -> item != null && ((StationAdapter.Item) item).name.equals(name));
+    }
+
+    /** Gives the device's GPS provider a location. */
+    public static void giveLocation(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    public static int color(int id) {
+        return app().getResources().getColor(id);
     }
 
     /** The map that the Map tab's view holds. */
@@ -143,11 +167,5 @@ public class AppTest {
 
     public static ViaViennaApplication app() {
         return (ViaViennaApplication) RuntimeEnvironment.getApplication();
-    }
-
-    public static int station(String name) {
-        for (int i = 0; i < app().network.stationCount; i++)
-            if (app().network.getStationName(i).equals(name)) return i;
-        throw new IllegalArgumentException(name);
     }
 }

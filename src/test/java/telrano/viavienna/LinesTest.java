@@ -20,10 +20,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class LinesTest {
 
-    private static int color(int id) {
-        return AppTest.app().getResources().getColor(id);
-    }
-
     private static String label(ListView list, int position) {
         LineAdapter.Item item = (LineAdapter.Item) list.getItemAtPosition(position);
         return item instanceof LineAdapter.HeaderItem ? ((LineAdapter.HeaderItem) item).label : ((LineAdapter.LineItem) item).name;
@@ -39,8 +35,8 @@ public class LinesTest {
         String[] expected = {"Underground", "U1", "U3", "Tram", "D", "Bus", "2A", "Night bus", "N25", "Train", "S1"};
         assertEquals(expected.length, list.getCount());
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], label(list, i));
-        assertEquals(color(R.color.lineU1), ((LineAdapter.LineItem) list.getItemAtPosition(1)).backgroundColor);
-        assertEquals(color(R.color.lineLabelNightBus), ((LineAdapter.LineItem) list.getItemAtPosition(8)).labelColor);
+        assertEquals(AppTest.color(R.color.lineU1), ((LineAdapter.LineItem) list.getItemAtPosition(1)).backgroundColor);
+        assertEquals(AppTest.color(R.color.lineLabelNightBus), ((LineAdapter.LineItem) list.getItemAtPosition(8)).labelColor);
 
         AppTest.clickItem(list, 1);
         Intent detailsRequest = AppTest.started(lines);
@@ -56,7 +52,7 @@ public class LinesTest {
         assertEquals(LineDetailsAdapter.Item.STATION_FIRST, first.type);
         assertEquals(LineDetailsAdapter.Item.STATION_MID, ((LineDetailsAdapter.Item) stops.getItemAtPosition(3)).type);
         assertEquals(LineDetailsAdapter.Item.STATION_LAST, ((LineDetailsAdapter.Item) stops.getItemAtPosition(6)).type);
-        assertEquals(color(R.color.textDayWeekend), ((TextView) details.findViewById(R.id.linedetailsSunday)).getCurrentTextColor());
+        assertEquals(AppTest.color(R.color.textDayWeekend), ((TextView) details.findViewById(R.id.linedetailsSunday)).getCurrentTextColor());
 
         AppTest.click(details, R.id.linedetailsDirectionsBtn);
         assertEquals("2/2", AppTest.text(details, R.id.linedetailsPage));
@@ -76,8 +72,8 @@ public class LinesTest {
         while (!AppTest.app().network.getLineName(bus).equals("2A")) bus++;
         LineDetailsActivity details = AppTest.open(new Intent(AppTest.app(), LineDetailsActivity.class)
             .putExtra(LineDetailsActivity.KEY_FIRSTLINEIX, bus).putExtra(LineDetailsActivity.KEY_LASTLINEIX, bus + 1));
-        assertEquals(color(R.color.textDayDisabled), ((TextView) details.findViewById(R.id.linedetailsSunday)).getCurrentTextColor());
-        assertEquals(color(R.color.textDayWeekend), ((TextView) details.findViewById(R.id.linedetailsSaturday)).getCurrentTextColor());
-        assertEquals(color(R.color.textDayWeek), ((TextView) details.findViewById(R.id.linedetailsFriday)).getCurrentTextColor());
+        assertEquals(AppTest.color(R.color.textDayDisabled), ((TextView) details.findViewById(R.id.linedetailsSunday)).getCurrentTextColor());
+        assertEquals(AppTest.color(R.color.textDayWeekend), ((TextView) details.findViewById(R.id.linedetailsSaturday)).getCurrentTextColor());
+        assertEquals(AppTest.color(R.color.textDayWeek), ((TextView) details.findViewById(R.id.linedetailsFriday)).getCurrentTextColor());
     }
 }

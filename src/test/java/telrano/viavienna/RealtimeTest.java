@@ -1,6 +1,5 @@
 package telrano.viavienna;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,16 +12,13 @@ import telrano.viavienna.ui.adapters.MonitorAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
     private static MainActivity monitorRealtime(String station) throws Exception {
         MainActivity activity = AppTest.startMain(true);
         AppTest.click(activity, R.id.monitorStationLabel);
-        Intent request = AppTest.started(activity);
-        Intent result = new Intent().putExtra("StationIndex", AppTest.station(station));
-        shadowOf(activity).receiveResult(request, MainActivity.RESULT_OK, result);
+        AppTest.pickStation(activity, AppTest.started(activity), station);
         AppTest.click(activity, R.id.monitorRealtimeLabel);
         return activity;
     }

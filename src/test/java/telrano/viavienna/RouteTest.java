@@ -185,8 +185,7 @@ public class RouteTest {
         ActivityController<MainActivity> controller = AppTest.startMainController(true);
         MainActivity activity = tripFound(controller);
         AppTest.click(activity, R.id.monitorStationLabel);
-        shadowOf(activity).receiveResult(AppTest.started(activity), MainActivity.RESULT_OK,
-            new Intent().putExtra("StationIndex", AppTest.station("Karlsplatz")));
+        AppTest.pickStation(activity, AppTest.started(activity), "Karlsplatz");
         AppTest.click(activity, R.id.monitorRealtimeLabel);
         ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTabByTag("Monitor");
         String date = AppTest.text(activity, R.id.routeDateLabel);

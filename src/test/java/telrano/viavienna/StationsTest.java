@@ -31,27 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
 
-    private static int color(String name) {
-        return AppTest.app().getResources().getColor(AppTest.app().getResources().getIdentifier(name, "color", "telrano.viavienna"));
-    }
-
     private static StationsActivity openStations(Intent intent) throws Exception {
         return AppTest.open(intent.setClass(AppTest.app(), StationsActivity.class));
     }
 
     private static StationAdapter.Item item(ListView list, String name) {
-        return (StationAdapter.Item) list.getItemAtPosition(AppTest.position(list, i -> i != null && ((StationAdapter.Item) i).name.equals(name)));
+        return (StationAdapter.Item) list.getItemAtPosition(AppTest.stationPosition(list, name));
     }
 
     @Test
     public void monitorShowsPlannedDeparturesOfTheChosenStation() throws Exception {
         MainActivity activity = AppTest.startMain(true);
         AppTest.click(activity, R.id.monitorStationLabel);
-        Intent request = AppTest.started(activity);
-        StationsActivity stations = AppTest.open(request);
-        ListView list = stations.findViewById(R.id.stationsList);
-        AppTest.clickItem(list, AppTest.position(list, i -> i != null && ((StationAdapter.Item) i).name.equals("Schwedenplatz")));
-        AppTest.handBack(activity, request, stations);
+        AppTest.pickStation(activity, AppTest.started(activity), "Schwedenplatz");
         assertEquals("Schwedenplatz", AppTest.text(activity, R.id.monitorStationLabel));
 
         ListView monitor = activity.findViewById(R.id.monitorList);
@@ -69,8 +61,8 @@ public class StationsTest {
         View row2 = monitor.getAdapter().getView(2, null, monitor);
         int color0 = ((GradientDrawable) row0.findViewById(R.id.itemMonitorIconBackground).getBackground()).getColor().getDefaultColor();
         int color2 = ((GradientDrawable) row2.findViewById(R.id.itemMonitorIconBackground).getBackground()).getColor().getDefaultColor();
-        assertEquals(color("lineU1"), color0);
-        assertEquals(color("lineBus"), color2);
+        assertEquals(AppTest.color(R.color.lineU1), color0);
+        assertEquals(AppTest.color(R.color.lineBus), color2);
     }
 
     @Test
@@ -85,7 +77,7 @@ public class StationsTest {
         ((EditText) stations.findViewById(R.id.stationsSearch)).setText("PLATZ");
         AppTest.idle();
         assertEquals("11 results", ((TextView) stations.findViewById(R.id.itemHeader)).getText().toString());
-        int position = AppTest.position(list, i -> i != null && ((StationAdapter.Item) i).name.equals("Rathausplatz/Burgtheater"));
+        int position = AppTest.stationPosition(list, "Rathausplatz/Burgtheater");
         TextView name = list.getAdapter().getView(position, null, list).findViewById(R.id.itemStationName);
         Spanned spanned = (Spanned) name.getText();
         ForegroundColorSpan span = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)[0];
@@ -97,7 +89,7 @@ public class StationsTest {
     public void favouriteStaysMarkedAndIsListed() throws Exception {
         ActivityController<StationsActivity> controller = Robolectric.buildActivity(StationsActivity.class).setup();
         ListView list = controller.get().findViewById(R.id.stationsList);
-        int position = AppTest.position(list, i -> i != null && ((StationAdapter.Item) i).name.equals("Karlsplatz"));
+        int position = AppTest.stationPosition(list, "Karlsplatz");
         ImageView star = list.getAdapter().getView(position, null, list).findViewById(R.id.itemStationFavoriteBtn);
         star.performClick();
         assertEquals(R.drawable.ic_star1, shadowOf(star.getDrawable()).getCreatedFromResId());
