@@ -33,10 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static String file = "target/start.png";
-
     public static void main(String[] args) {
-        if (args.length > 0) file = args[0];
+        // A system property, not a field: Robolectric runs the test in its own copy of this class.
+        if (args.length > 0) System.setProperty("viavienna.startFile", args[0]);
         Result r = new JUnitCore().run(Start.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1); // Robolectric's main thread is not a daemon
@@ -58,6 +57,7 @@ public class Start {
         printTexts(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        String file = System.getProperty("viavienna.startFile", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
