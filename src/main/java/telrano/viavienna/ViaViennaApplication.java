@@ -101,10 +101,10 @@ public class ViaViennaApplication extends Application {
 	}
 
 	/**
-	 * Failures are ignored and the caller gets no signal; a write that stops midway leaves a file
-	 * that the matching read returns as null.
+	 * Returns false on a failure; a write that stops midway leaves a file that the matching read
+	 * returns as null.
 	 */
-	public static void saveFavoriteStations(Context ctx, String[] favoriteStations) {
+	public static boolean saveFavoriteStations(Context ctx, String[] favoriteStations) {
 		synchronized (FAVORITESTATIONS_FILENAME) {
 			FileOutputStream fos = null;
 			ObjectOutputStream oos = null;
@@ -113,6 +113,8 @@ public class ViaViennaApplication extends Application {
 				fos = ctx.openFileOutput(FAVORITESTATIONS_FILENAME, Context.MODE_PRIVATE);
 				oos = new ObjectOutputStream(fos);
 				oos.writeObject(favoriteStations);
+				oos.flush();
+				return true;
 			} catch (Exception ex) {
 			} finally {
 				// Closing oos flushes its buffer and also closes fos; the second close only
@@ -120,6 +122,7 @@ public class ViaViennaApplication extends Application {
 				if (oos != null) try { oos.close(); } catch (IOException ignore) { }
 				if (fos != null) try { fos.close(); } catch (IOException ignore) { }
 			}
+			return false;
 		}
 	}
 
@@ -140,7 +143,7 @@ public class ViaViennaApplication extends Application {
 		}
 	}
 
-	public static void saveRecentPlaces(Context ctx, Place[] recentPlaces) {
+	public static boolean saveRecentPlaces(Context ctx, Place[] recentPlaces) {
 		synchronized (RECENTPLACES_FILENAME) {
 			FileOutputStream fos = null;
 			ObjectOutputStream oos = null;
@@ -148,11 +151,14 @@ public class ViaViennaApplication extends Application {
 				fos = ctx.openFileOutput(RECENTPLACES_FILENAME, Context.MODE_PRIVATE);
 				oos = new ObjectOutputStream(fos);
 				oos.writeObject(recentPlaces);
+				oos.flush();
+				return true;
 			} catch (Exception ex) {
 			} finally {
 				if (oos != null) try { oos.close(); } catch (IOException ignore) { }
 				if (fos != null) try { fos.close(); } catch (IOException ignore) { }
 			}
+			return false;
 		}
 	}
 

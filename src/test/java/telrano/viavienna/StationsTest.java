@@ -66,6 +66,19 @@ public class StationsTest {
     }
 
     @Test
+    public void monitorLoopEndsWhenTheScreenIsDestroyedWhilePaused() throws Exception {
+        ActivityController<MainActivity> controller = AppTest.startMainController(true);
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("monitorLoop");
+        field.setAccessible(true);
+        Thread loop = (Thread) field.get(controller.get());
+        controller.pause().stop();
+        AppTest.await(() -> loop.getState() == Thread.State.WAITING);
+        controller.destroy();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
     public void listsEveryStationOnceAndSearches() throws Exception {
         StationsActivity stations = openStations(new Intent());
         ListView list = stations.findViewById(R.id.stationsList);

@@ -140,7 +140,7 @@ public class Globals {
 	/**
 	 * Stations become unique names taken from the first label line. Addresses and places become
 	 * recent places sorted by name, all stamped with one time. This overwrites both target files,
-	 * and the old favorites file is deleted even if it could not be read.
+	 * and the old favorites file is deleted once both are written, or when it could not be read.
 	 */
 	private static void migrateFavorites(final Context ctx) {
 		final Location[] favorites = ViaViennaApplication.readFavorites(ctx);
@@ -175,11 +175,13 @@ public class Globals {
 
 			String[] favoriteStations = new String[favoriteStationsSet.size()];
 			favoriteStationsSet.toArray(favoriteStations);
-			ViaViennaApplication.saveFavoriteStations(ctx, favoriteStations);
+			if (!ViaViennaApplication.saveFavoriteStations(ctx, favoriteStations))
+				return;
 
 			Place[] recentPlaces = new Place[recentPlacesList.size()];
 			recentPlacesList.toArray(recentPlaces);
-			ViaViennaApplication.saveRecentPlaces(ctx, recentPlaces);
+			if (!ViaViennaApplication.saveRecentPlaces(ctx, recentPlaces))
+				return;
 		}
 		ViaViennaApplication.deleteFavorites(ctx);
 	}

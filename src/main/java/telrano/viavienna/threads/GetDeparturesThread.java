@@ -85,10 +85,13 @@ public class GetDeparturesThread extends Thread {
 		}
 
 		InputStream is = conn.getInputStream();
-		String json = readAsString(is, "UTF-8");
-		is.close();
-
-		conn.disconnect();
+		String json;
+		try {
+			json = readAsString(is, "UTF-8");
+		} finally {
+			is.close();
+			conn.disconnect();
+		}
 
 		List<Departure> departures = rtParser.parse(json);
 

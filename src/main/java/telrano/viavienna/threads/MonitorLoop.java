@@ -54,7 +54,14 @@ public class MonitorLoop extends Thread
         nextID = 0;
     }
 
-    public void terminate() { terminated.set(true); }
+    public void terminate()
+    {
+        synchronized (activeLock)
+        {
+            terminated.set(true);
+            activeLock.notifyAll();
+        }
+    }
 
     public void activate()
     {
@@ -100,12 +107,14 @@ public class MonitorLoop extends Thread
 
         while (!terminated.get())
         {
-            // Blocks here while deactivated. Only activate() notifies, because only resuming needs
-            // a wake-up.
+            // Blocks here while deactivated. activate() and terminate() notify; a loop terminated
+            // while deactivated ends here.
             synchronized (activeLock)
             {
                 while (!active)
                 {
+                    if (terminated.get())
+                        return;
                     try { activeLock.wait(); } catch (InterruptedException e) {}
                 }
             }

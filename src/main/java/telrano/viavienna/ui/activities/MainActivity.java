@@ -1725,6 +1725,11 @@ public class MainActivity extends Activity implements
             uiAdView.pause();
         }
 
+        // Pause map.
+        if (uiMapView != null) {
+            uiMapView.onPause();
+        }
+
         super.onPause();
     }
 

@@ -24,6 +24,9 @@ public class SVGPathParser {
         // This holds the last control point. S and T reflect it to get their first control point.
         float prevX1 = 0f;
         float prevY1 = 0f;
+        // This holds the start of the current subpath. Z returns the current point to it.
+        float startX = 0f;
+        float startY = 0f;
 
         ph.skipWhitespace();
 
@@ -57,6 +60,8 @@ public class SVGPathParser {
                     p.moveTo(x, y);
                     prevX = x;
                     prevY = y;
+                    startX = x;
+                    startY = y;
                     // Coordinate pairs after a move are drawn as lines, so the repeat command
                     // becomes L or l. prevCmd then records this, not the M.
                     cmd = lower ? 'l' : 'L';
@@ -216,6 +221,8 @@ public class SVGPathParser {
                 case 'z':
                 {
                     p.close();
+                    prevX = startX;
+                    prevY = startY;
                     break;
                 }
                 default:
