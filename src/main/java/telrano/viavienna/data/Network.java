@@ -65,37 +65,37 @@ public class Network {
   public final int lineCount;
 
   private int read_byte(byte[] buffer, int position) {
-    return ((int) (buffer[position++] & 0xFF));
+    return buffer[position++] & 0xFF;
   }
 
   /**
    * Values are stored big-endian.
    */
   private int read_uint16(byte[] buffer, int position) {
-    return ((int) (0
+    return (0
       | ((buffer[position++] & 0xFF) << 8)
-      | ((buffer[position++] & 0xFF) << 0)));
+      | ((buffer[position++] & 0xFF) << 0));
   }
 
   /**
    * The high byte keeps its sign, so the result ranges from -32768 to 32767.
    */
   private int read_int16(byte[] buffer, int position) {
-    return ((int) (0
+    return (0
       | ((buffer[position++]) << 8)
-      | ((buffer[position++] & 0xFF) << 0)));
+      | ((buffer[position++] & 0xFF) << 0));
   }
 
   private int read_int32(byte[] buffer, int position) {
-    return ((int) (0
+    return (0
       | ((buffer[position++] & 0xFF) << 24)
       | ((buffer[position++] & 0xFF) << 16)
       | ((buffer[position++] & 0xFF) << 8)
-      | ((buffer[position++] & 0xFF) << 0)));
+      | ((buffer[position++] & 0xFF) << 0));
   }
 
   private long read_long(byte[] buffer, int position) {
-    return ((long) (0L
+    return (0L
       | ((buffer[position++] & 0xFFL) << 56L)
       | ((buffer[position++] & 0xFFL) << 48L)
       | ((buffer[position++] & 0xFFL) << 40L)
@@ -103,7 +103,7 @@ public class Network {
       | ((buffer[position++] & 0xFFL) << 24L)
       | ((buffer[position++] & 0xFFL) << 16L)
       | ((buffer[position++] & 0xFFL) << 8L)
-      | ((buffer[position++] & 0xFFL) << 0L)));
+      | ((buffer[position++] & 0xFFL) << 0L));
   }
 
   private String read_string(byte[] buffer, int position) {
@@ -245,8 +245,8 @@ public class Network {
 
     this.name = this.labels[nameLabelIx];
     // Example: a stored value of 4821000 gives 48.21 degrees.
-    this.latitude = ((double) centerLatE5) / 100000.0;
-    this.longitude = ((double) centerLonE5) / 100000.0;
+    this.latitude = centerLatE5 / 100000.0;
+    this.longitude = centerLonE5 / 100000.0;
     this.stationCount = stationCount;
     this.lineCount = lineCount;
   }
@@ -261,14 +261,14 @@ public class Network {
     int blockOffset = read_uint16(this.stationBlock, stationIx * 2);
     int dLatE5 = read_int16(this.stationBlock, blockOffset);
     // An int16 delta reaches about 0.33 degrees either side of the network center.
-    return this.latitude + ((double) dLatE5) / 100000.0;
+    return this.latitude + dLatE5 / 100000.0;
   }
 
   public double getStationLongitude(int stationIx) {
     if (stationIx < 0 || stationIx >= this.stationCount) throw new RuntimeException("invalid station index");
     int blockOffset = read_uint16(this.stationBlock, stationIx * 2);
     int dLonE5 = read_int16(this.stationBlock, blockOffset + 2);
-    return this.longitude + ((double) dLonE5) / 100000.0;
+    return this.longitude + dLonE5 / 100000.0;
   }
 
   public String getStationName(int stationIx) {
@@ -285,8 +285,8 @@ public class Network {
     int[] outgoingLineIxs = new int[linkCount];
     for (int l = 0, offset = blockOffset + 8; l < linkCount; ++l, offset += 5) {
       int lineIx = 0;
-      lineIx |= (((int) (read_byte(this.stationBlock, offset + 1) & 0x0F)) << 8);
-      lineIx |= (((int) (read_byte(this.stationBlock, offset + 2) & 0xFF)) << 0);
+      lineIx |= ((read_byte(this.stationBlock, offset + 1) & 0x0F) << 8);
+      lineIx |= ((read_byte(this.stationBlock, offset + 2) & 0xFF) << 0);
       outgoingLineIxs[l] = lineIx;
     }
     return outgoingLineIxs;
@@ -298,8 +298,7 @@ public class Network {
     int linkCount = read_byte(this.stationBlock, blockOffset + 6);
     int[] outgoingLineDelays = new int[linkCount];
     for (int l = 0, offset = blockOffset + 8; l < linkCount; ++l, offset += 5) {
-      int delayMins = read_byte(this.stationBlock, offset + 4);
-      outgoingLineDelays[l] = delayMins;
+      outgoingLineDelays[l] = read_byte(this.stationBlock, offset + 4);
     }
     return outgoingLineDelays;
   }
@@ -317,14 +316,13 @@ public class Network {
     int blockOffset = read_uint16(this.stationBlock, stationIx * 2);
     int dLatE5 = read_int16(this.stationBlock, blockOffset);
     int dLonE5 = read_int16(this.stationBlock, blockOffset + 2);
-    double stationLat = this.latitude + ((double) dLatE5) / 100000.0;
-    double stationLon = this.longitude + ((double) dLonE5) / 100000.0;
+    double stationLat = this.latitude + dLatE5 / 100000.0;
+    double stationLon = this.longitude + dLonE5 / 100000.0;
     int stationX = projectX(stationLat, stationLon);
     int stationY = projectY(stationLat, stationLon);
     int x = projectX(lat, lon);
     int y = projectY(lat, lon);
-    double distance = distance(stationX, stationY, x, y);
-    return distance;
+    return distance(stationX, stationY, x, y);
   }
 
   /**
@@ -335,8 +333,7 @@ public class Network {
   public int getLineType(int lineIx) {
     if (lineIx < 0 || lineIx >= this.lineCount) throw new RuntimeException("invalid line index");
     int blockOffset = read_uint16(this.lineBlock, lineIx * 2);
-    int lineType = read_byte(this.lineBlock, blockOffset);
-    return lineType;
+    return read_byte(this.lineBlock, blockOffset);
   }
 
   public String getLineName(int lineIx) {
@@ -349,8 +346,7 @@ public class Network {
   public int getLineStationCount(int lineIx) {
     if (lineIx < 0 || lineIx >= this.lineCount) throw new RuntimeException("invalid line index");
     int blockOffset = read_uint16(this.lineBlock, lineIx * 2);
-    int stationCount = read_byte(this.lineBlock, blockOffset + 3);
-    return stationCount;
+    return read_byte(this.lineBlock, blockOffset + 3);
   }
 
   public int getLineStationIx(int lineIx, int lineStationIx) {
@@ -358,8 +354,7 @@ public class Network {
     int blockOffset = read_uint16(this.lineBlock, lineIx * 2);
     int stationCount = read_byte(this.lineBlock, blockOffset + 3);
     if (lineStationIx < 0 || lineStationIx >= stationCount) throw new RuntimeException("invalid station index");
-    int stationIx = read_uint16(this.lineBlock, blockOffset + 10 + lineStationIx * 2);
-    return stationIx;
+    return read_uint16(this.lineBlock, blockOffset + 10 + lineStationIx * 2);
   }
 
   /**
@@ -369,8 +364,7 @@ public class Network {
     if (lineIx < 0 || lineIx >= this.lineCount) throw new RuntimeException("invalid line index");
     int lineStationCount = getLineStationCount(lineIx);
     int lastStationIx = getLineStationIx(lineIx, lineStationCount - 1);
-    String lastStationName = getStationName(lastStationIx);
-    return lastStationName;
+    return getStationName(lastStationIx);
   }
 
   public int getLineService(int lineIx) {
@@ -498,8 +492,8 @@ public class Network {
       int dLonE5 = read_int16(this.stationBlock, offset + 2);
       int stationLinkCount = read_byte(this.stationBlock, offset + 6);
 
-      double stationLat = this.latitude + ((double) dLatE5) / 100000.0;
-      double stationLon = this.longitude + ((double) dLonE5) / 100000.0;
+      double stationLat = this.latitude + dLatE5 / 100000.0;
+      double stationLon = this.longitude + dLonE5 / 100000.0;
       int stationX = projectX(stationLat, stationLon);
       int stationY = projectY(stationLat, stationLon);
 
@@ -550,8 +544,7 @@ public class Network {
 
       if (minCalc.stationIx == endStationIx) {
         if (minRouteMinutes == -1) minRouteMinutes = minCalc.totalMinutes;
-        Route route = buildRoute(departureTime, startLocation, endLocation, minCalc);
-        routeList.add(route);
+        routeList.add(buildRoute(departureTime, startLocation, endLocation, minCalc));
         // At most three routes are returned, in order of increasing heap value.
         if (routeList.size() >= MaxRoutes) break;
         continue;
@@ -570,12 +563,12 @@ public class Network {
         int byte2 = read_byte(this.stationBlock, linkOffset + 2);
 
         int linkNextStationIx = 0;
-        linkNextStationIx |= (((int) (byte0 & 0xFF)) << 4);
-        linkNextStationIx |= (((int) (byte1 & 0xF0)) >> 4);
+        linkNextStationIx |= ((byte0 & 0xFF) << 4);
+        linkNextStationIx |= ((byte1 & 0xF0) >> 4);
 
         int linkLineIx = 0;
-        linkLineIx |= (((int) (byte1 & 0x0F)) << 8);
-        linkLineIx |= (((int) (byte2 & 0xFF)) << 0);
+        linkLineIx |= ((byte1 & 0x0F) << 8);
+        linkLineIx |= ((byte2 & 0xFF) << 0);
 
         int linkTravelMinutes = read_byte(this.stationBlock, linkOffset + 3);
         int linkDelayMinutes = read_byte(this.stationBlock, linkOffset + 4);
@@ -874,18 +867,15 @@ public class Network {
    * longitude is scaled by the cosine of the center latitude, not of the given point.
    */
   private int projectX(double latitude, double longitude) {
-    int x = (int) (6378137 * Math.cos(toRadians(this.latitude)) * Math.sin(toRadians(longitude - this.longitude)));
-    return x;
+    return (int) (GeoUtil.EARTH_RADIUS * Math.cos(toRadians(this.latitude)) * Math.sin(toRadians(longitude - this.longitude)));
   }
 
   private int projectY(double latitude, double longitude) {
-    int y = (int) (6378137 * Math.sin(toRadians(latitude - this.latitude)));
-    return y;
+    return (int) (GeoUtil.EARTH_RADIUS * Math.sin(toRadians(latitude - this.latitude)));
   }
 
   private double toRadians(double degrees) {
-    double radians = Math.PI * degrees / 180;
-    return radians;
+    return Math.PI * degrees / 180;
   }
 
   private double distance(int x0, int y0, int x1, int y1) {
