@@ -90,13 +90,13 @@ public class AddressActivity extends Activity
 
         super.setContentView(R.layout.activity_address);
 
-        uiBackBtn = (ImageView)this.findViewById(R.id.addressBackBtn);
-        uiSearch = (EditText)this.findViewById(R.id.addressSearch);
-        uiList = (ListView)this.findViewById(R.id.addressList);
+        uiBackBtn = this.findViewById(R.id.addressBackBtn);
+        uiSearch = this.findViewById(R.id.addressSearch);
+        uiList = this.findViewById(R.id.addressList);
         // Inflated against the list for its layout params but not attached. It is added as a
         // non-selectable header below.
         View uiHeaderLayout = getLayoutInflater().inflate(R.layout.item_header, uiList, false);
-        uiCount = (TextView)uiHeaderLayout.findViewById(R.id.itemHeader);
+        uiCount = uiHeaderLayout.findViewById(R.id.itemHeader);
 
         uiBackBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -266,8 +266,6 @@ public class AddressActivity extends Activity
                 // results.
                 if (addressesParcelable instanceof Address[])
                 {
-                    addressesParcelable = (Address[])addressesParcelable;
-
                     Address[] addresses = (Address[])addressesParcelable;
                     for (Address address: addresses)
                     {

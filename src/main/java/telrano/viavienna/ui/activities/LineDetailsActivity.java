@@ -99,21 +99,21 @@ public class LineDetailsActivity extends Activity {
         LineDetailsActivity.super.setContentView(R.layout.activity_linedetails);
 
         // Capture UI components
-        this.uiTitle = (TextView) this.findViewById(R.id.linedetailsTitle);
-        this.uiBackBtn = (ImageView) this.findViewById(R.id.linedetailsBackBtn);
-        this.uiDirectionsBtn = (ImageView) this.findViewById(R.id.linedetailsDirectionsBtn);
+        this.uiTitle = this.findViewById(R.id.linedetailsTitle);
+        this.uiBackBtn = this.findViewById(R.id.linedetailsBackBtn);
+        this.uiDirectionsBtn = this.findViewById(R.id.linedetailsDirectionsBtn);
         this.uiIconBackground = this.findViewById(R.id.linedetailsIconBackground);
-        this.uiIconText =(TextView) this.findViewById(R.id.linedetailsIconText);
-        this.uiDirection = (TextView) this.findViewById(R.id.linedetailsDirection);
-        this.uiMonday = (TextView) this.findViewById(R.id.linedetailsMonday);
-        this.uiTuesday = (TextView) this.findViewById(R.id.linedetailsTuesday);
-        this.uiWednesday = (TextView) this.findViewById(R.id.linedetailsWednesday);
-        this.uiThursday = (TextView) this.findViewById(R.id.linedetailsThursday);
-        this.uiFriday = (TextView) this.findViewById(R.id.linedetailsFriday);
-        this.uiSaturday = (TextView) this.findViewById(R.id.linedetailsSaturday);
-        this.uiSunday = (TextView) this.findViewById(R.id.linedetailsSunday);
-        this.uiPage = (TextView) this.findViewById(R.id.linedetailsPage);
-        this.uiList = (ListView) this.findViewById(R.id.linedetailsList);
+        this.uiIconText = this.findViewById(R.id.linedetailsIconText);
+        this.uiDirection = this.findViewById(R.id.linedetailsDirection);
+        this.uiMonday = this.findViewById(R.id.linedetailsMonday);
+        this.uiTuesday = this.findViewById(R.id.linedetailsTuesday);
+        this.uiWednesday = this.findViewById(R.id.linedetailsWednesday);
+        this.uiThursday = this.findViewById(R.id.linedetailsThursday);
+        this.uiFriday = this.findViewById(R.id.linedetailsFriday);
+        this.uiSaturday = this.findViewById(R.id.linedetailsSaturday);
+        this.uiSunday = this.findViewById(R.id.linedetailsSunday);
+        this.uiPage = this.findViewById(R.id.linedetailsPage);
+        this.uiList = this.findViewById(R.id.linedetailsList);
 
         // Attach event handlers
         this.uiBackBtn.setOnClickListener(new View.OnClickListener() {

@@ -59,8 +59,8 @@ public class LinesActivity extends Activity {
         LinesActivity.super.setContentView(R.layout.activity_lines);
 
         // Capture UI components
-        this.uiBackBtn = (ImageView) this.findViewById(R.id.linesBackBtn);
-        this.uiList = (ListView) this.findViewById(R.id.linesList);
+        this.uiBackBtn = this.findViewById(R.id.linesBackBtn);
+        this.uiList = this.findViewById(R.id.linesList);
 
         // Attach event handlers
         this.uiBackBtn.setOnClickListener(new View.OnClickListener() {

@@ -584,9 +584,9 @@ public class MainActivity extends Activity implements
         // Check if device is online and Google Play services are available.
         if (isGoogleAPIAvailable && isConnected) {
             // Activate ads.
-            LinearLayout uiMainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+            LinearLayout uiMainLayout = findViewById(R.id.mainLayout);
             View uiAdContainer = getLayoutInflater().inflate(R.layout.activity_main_ads, uiMainLayout, true);
-            uiAdView = (AdView) uiAdContainer.findViewById(R.id.adView);
+            uiAdView = uiAdContainer.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().addKeyword("Vienna").build();
             uiAdView.loadAd(adRequest);
         }
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements
      */
     private void uiSetupTabs(String currentTab) {
         // Get tabs.
-        uiTabHost = (TabHost) findViewById(R.id.tabHost);
+        uiTabHost = findViewById(R.id.tabHost);
         // setup() must run before tabs are added to a TabHost found with findViewById.
         uiTabHost.setup();
 
@@ -610,28 +610,28 @@ public class MainActivity extends Activity implements
                 R.layout.tab_image,
                 uiTabWidget,
                 false);
-        ImageView infoTabImageView = (ImageView) uiTabInfo.findViewById(R.id.tabImage);
+        ImageView infoTabImageView = uiTabInfo.findViewById(R.id.tabImage);
         infoTabImageView.setImageResource(R.drawable.ic_info_theme);
 
         RelativeLayout uiTabMonitor = (RelativeLayout) getLayoutInflater().inflate(
                 R.layout.tab_text,
                 uiTabWidget,
                 false);
-        TextView monitorTabTextView = (TextView) uiTabMonitor.findViewById(R.id.tabText);
+        TextView monitorTabTextView = uiTabMonitor.findViewById(R.id.tabText);
         monitorTabTextView.setText(R.string.lbl_tabMonitor);
 
         RelativeLayout uiTabRoute = (RelativeLayout) getLayoutInflater().inflate(
                 R.layout.tab_text,
                 uiTabWidget,
                 false);
-        TextView routeTabTextView = (TextView) uiTabRoute.findViewById(R.id.tabText);
+        TextView routeTabTextView = uiTabRoute.findViewById(R.id.tabText);
         routeTabTextView.setText(R.string.lbl_tabRoute);
 
         RelativeLayout uiTabMap = (RelativeLayout) getLayoutInflater().inflate(
                 R.layout.tab_text,
                 uiTabWidget,
                 false);
-        TextView mapTabTextView = (TextView) uiTabMap.findViewById(R.id.tabText);
+        TextView mapTabTextView = uiTabMap.findViewById(R.id.tabText);
         mapTabTextView.setText(R.string.lbl_tabMap);
 
         // Setup each of the tabs.

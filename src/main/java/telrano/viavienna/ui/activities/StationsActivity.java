@@ -117,19 +117,19 @@ public class StationsActivity extends Activity implements TextWatcher
 		super.setContentView(R.layout.activity_stations);
 		
         // Get references
-		uiBackBtn = (ImageView)findViewById(R.id.stationsBackBtn);
+		uiBackBtn = findViewById(R.id.stationsBackBtn);
         
-        uiSearch = (EditText)findViewById(R.id.stationsSearch);
+        uiSearch = findViewById(R.id.stationsSearch);
         
-        uiNearbyBtn = (ImageView)findViewById(R.id.stationsNearbyBtn);
+        uiNearbyBtn = findViewById(R.id.stationsNearbyBtn);
         
-		uiFavoritesBtn = (ImageView)findViewById(R.id.stationsFavoritesBtn);
+		uiFavoritesBtn = findViewById(R.id.stationsFavoritesBtn);
 		
-        uiList = (ListView)findViewById(R.id.stationsList);
+        uiList = findViewById(R.id.stationsList);
         
         // Get list header reference (header is inserted later)
         final View uiHeaderLayout = getLayoutInflater().inflate(R.layout.item_header, uiList, false);
-        uiCount = (TextView)uiHeaderLayout.findViewById(R.id.itemHeader);
+        uiCount = uiHeaderLayout.findViewById(R.id.itemHeader);
         
         //------------------------------------------------------
         

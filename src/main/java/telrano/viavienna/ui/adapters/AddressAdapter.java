@@ -65,9 +65,9 @@ public class AddressAdapter extends ArrayAdapter<AddressAdapter.Item> {
 		public View getView(View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_address, parent, false);
-			TextView uiName = (TextView) convertView.findViewById(R.id.itemAddressName);
-			TextView uiDetails = (TextView) convertView.findViewById(R.id.itemAddressDetails);
-			TextView uiProximity = (TextView) convertView.findViewById(R.id.itemAddressProximity);
+			TextView uiName = convertView.findViewById(R.id.itemAddressName);
+			TextView uiDetails = convertView.findViewById(R.id.itemAddressDetails);
+			TextView uiProximity = convertView.findViewById(R.id.itemAddressProximity);
 			uiName.setText(name);
 			// The row is hidden rather than just emptied, so a recycled row does not keep another
 			// address's details.

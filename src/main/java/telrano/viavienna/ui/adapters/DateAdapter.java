@@ -45,7 +45,7 @@ public class DateAdapter extends ArrayAdapter<DateAdapter.Item> {
 		public View getView(View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_date, parent, false);
-			TextView uiLabel = (TextView) convertView.findViewById(R.id.itemdateLabel);
+			TextView uiLabel = convertView.findViewById(R.id.itemdateLabel);
 			uiLabel.setText(label);
 			return convertView;
 		}

@@ -75,7 +75,7 @@ public class LineAdapter extends ArrayAdapter<LineAdapter.Item> {
 		public View getView(View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_header, parent, false);
-			TextView uiLabel = (TextView) convertView.findViewById(R.id.itemHeader);
+			TextView uiLabel = convertView.findViewById(R.id.itemHeader);
 			uiLabel.setText(label);
 			return convertView;
 		}
@@ -105,8 +105,8 @@ public class LineAdapter extends ArrayAdapter<LineAdapter.Item> {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_line, parent, false);
 			View uiIconBackground = convertView.findViewById(R.id.itemLineIconBackground);
-			TextView uiIconText = (TextView) convertView.findViewById(R.id.itemLineIconText);
-			TextView uiName = (TextView) convertView.findViewById(R.id.itemLineName);
+			TextView uiIconText = convertView.findViewById(R.id.itemLineIconText);
+			TextView uiName = convertView.findViewById(R.id.itemLineName);
 			((GradientDrawable) uiIconBackground.getBackground().mutate()).setColor(backgroundColor);
 			uiIconText.setTextColor(labelColor);
 			uiIconText.setText(name);

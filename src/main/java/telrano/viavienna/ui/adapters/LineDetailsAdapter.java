@@ -52,9 +52,9 @@ public class LineDetailsAdapter extends ArrayAdapter<LineDetailsAdapter.Item> {
 		public View getView(View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_linedetails, parent, false);
-			ImageView uiImage = (ImageView) convertView.findViewById(R.id.itemLineDetailsImage);
-			TextView uiStationName = (TextView) convertView.findViewById(R.id.itemLineDetailsStationName);
-			TextView uiConnections = (TextView) convertView.findViewById(R.id.itemLineDetailsStationConnections);
+			ImageView uiImage = convertView.findViewById(R.id.itemLineDetailsImage);
+			TextView uiStationName = convertView.findViewById(R.id.itemLineDetailsStationName);
+			TextView uiConnections = convertView.findViewById(R.id.itemLineDetailsStationConnections);
 			// Every branch sets the image, so a recycled row never keeps the previous stop's icon.
 			if (type == STATION_FIRST)
 				uiImage.setImageResource(R.drawable.ic_linestart_42);

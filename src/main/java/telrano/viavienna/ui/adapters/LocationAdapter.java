@@ -71,8 +71,8 @@ public class LocationAdapter extends ArrayAdapter<LocationAdapter.Item> {
 		public View getView(View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_location, parent, false);
-			ImageView uiIcon = (ImageView) convertView.findViewById(R.id.itemlocationIcon);
-			TextView uiLabel = (TextView)convertView.findViewById(R.id.itemlocationLabel);
+			ImageView uiIcon = convertView.findViewById(R.id.itemlocationIcon);
+			TextView uiLabel = convertView.findViewById(R.id.itemlocationLabel);
 			View uiSeparator = convertView.findViewById(R.id.itemlocationSeparator);
 			// Resource ids are positive, so 0 marks "no icon". Clearing the image keeps a recycled
 			// row from showing the previous icon.

@@ -52,10 +52,10 @@ public class MonitorAdapter extends ArrayAdapter<MonitorAdapter.Item> {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.item_monitor, parent, false);
 			View uiLineBackground = convertView.findViewById(R.id.itemMonitorIconBackground);
-			TextView uiLineText = (TextView) convertView.findViewById(R.id.itemMonitorIconText);
-			TextView uiDestination = (TextView) convertView.findViewById(R.id.itemMonitorDestination);
-			TextView uiInfo1 = (TextView) convertView.findViewById(R.id.itemMonitorInfo1);
-			TextView uiInfo2 = (TextView) convertView.findViewById(R.id.itemMonitorInfo2);
+			TextView uiLineText = convertView.findViewById(R.id.itemMonitorIconText);
+			TextView uiDestination = convertView.findViewById(R.id.itemMonitorDestination);
+			TextView uiInfo1 = convertView.findViewById(R.id.itemMonitorInfo1);
+			TextView uiInfo2 = convertView.findViewById(R.id.itemMonitorInfo2);
 			((GradientDrawable) uiLineBackground.getBackground().mutate()).setColor(lineBackgroundColor);
 			uiLineText.setTextColor(lineLabelColor);
 			uiLineText.setText(lineName);

@@ -70,10 +70,10 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.item_route, parent, false);
 		}
-		RelativeLayout uiLayoutStation = (RelativeLayout) convertView.findViewById(R.id.itemRouteStation);
-		RelativeLayout uiLayoutWalk = (RelativeLayout) convertView.findViewById(R.id.itemRouteWalk);
-		RelativeLayout uiLayoutLine = (RelativeLayout) convertView.findViewById(R.id.itemRouteLine);
-		RelativeLayout uiLayoutTransit = (RelativeLayout) convertView.findViewById(R.id.itemRouteTransit);
+		RelativeLayout uiLayoutStation = convertView.findViewById(R.id.itemRouteStation);
+		RelativeLayout uiLayoutWalk = convertView.findViewById(R.id.itemRouteWalk);
+		RelativeLayout uiLayoutLine = convertView.findViewById(R.id.itemRouteLine);
+		RelativeLayout uiLayoutTransit = convertView.findViewById(R.id.itemRouteTransit);
 		// The same layout serves every row kind. Hiding all four parts first keeps a recycled row
 		// from showing the part it used before.
 		uiLayoutStation.setVisibility(View.GONE);
@@ -92,9 +92,9 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 					double distance = segment.calculateDistance();
 					String distanceStr = Formatter.formatDistance(distance);
 					uiLayoutWalk.setVisibility(View.VISIBLE);
-					RouteItemIconView uiWalkIcon = (RouteItemIconView) convertView.findViewById(R.id.itemRouteWalkIcon);
+					RouteItemIconView uiWalkIcon = convertView.findViewById(R.id.itemRouteWalkIcon);
 					uiWalkIcon.setWalk();
-					TextView uiDistance = (TextView) convertView.findViewById(R.id.itemRouteWalkDistance);
+					TextView uiDistance = convertView.findViewById(R.id.itemRouteWalkDistance);
 					uiDistance.setText(distanceStr);
 				} else {
 					int lineBackgroundColor = Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
@@ -103,14 +103,14 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 					// appended from 2 stops upward.
 					int stops = segment.stationNames.length - 1;
 					uiLayoutLine.setVisibility(View.VISIBLE);
-					RouteItemIconView uiLineIcon = (RouteItemIconView) convertView.findViewById(R.id.itemRouteLineIcon);
+					RouteItemIconView uiLineIcon = convertView.findViewById(R.id.itemRouteLineIcon);
 					uiLineIcon.setLine(lineBackgroundColor);
 					View uiLineBackground = convertView.findViewById(R.id.itemRouteLineBackground);
 					((GradientDrawable) uiLineBackground.getBackground().mutate()).setColor(lineBackgroundColor);
-					TextView uiLineText = (TextView) convertView.findViewById(R.id.itemRouteLineText);
+					TextView uiLineText = convertView.findViewById(R.id.itemRouteLineText);
 					uiLineText.setTextColor(lineLabelColor);
 					uiLineText.setText(segment.lineName);
-					TextView uiLineDestination = (TextView) convertView.findViewById(R.id.itemRouteLineDestination);
+					TextView uiLineDestination = convertView.findViewById(R.id.itemRouteLineDestination);
 					uiLineDestination.setText(2 <= stops ? (segment.lineDestination + ", " + String.valueOf(stops) + " " + context.getString(R.string.lbl_stops)) : segment.lineDestination);
 				}
 			} else {
@@ -123,13 +123,13 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 				String departureTimeStr = Formatter.formatTime(segment.departureTime);
 				int segmentLineColor = (segment.lineType == 0) ? 0xff808080 : Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
 				uiLayoutStation.setVisibility(View.VISIBLE);
-				TextView uiStationArrivalTime = (TextView) convertView.findViewById(R.id.itemRouteStationArrivalTime);
+				TextView uiStationArrivalTime = convertView.findViewById(R.id.itemRouteStationArrivalTime);
 				uiStationArrivalTime.setText(arrivalTimeStr);
-				TextView uiStationDepartureTime = (TextView) convertView.findViewById(R.id.itemRouteStationDepartureTime);
+				TextView uiStationDepartureTime = convertView.findViewById(R.id.itemRouteStationDepartureTime);
 				uiStationDepartureTime.setText(departureTimeStr);
-				RouteItemIconView uiStationIcon = (RouteItemIconView) convertView.findViewById(R.id.itemRouteStationIcon);
+				RouteItemIconView uiStationIcon = convertView.findViewById(R.id.itemRouteStationIcon);
 				uiStationIcon.setStation(prevLineBackgroundColor, segmentLineColor);
-				TextView uiStationName = (TextView) convertView.findViewById(R.id.itemRouteStationName);
+				TextView uiStationName = convertView.findViewById(R.id.itemRouteStationName);
 				uiStationName.setText(segment.stationNames[0]);
 			}
 		} else if (segmentIndex == route.segments.length) { 
@@ -138,14 +138,14 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 			String arrivalTimeStr = Formatter.formatTime(segment.arrivalTime);
 			int lineColor = (segment.lineType == 0) ? 0xff808080 : Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
 			uiLayoutStation.setVisibility(View.VISIBLE);
-			TextView uiStationArrivalTime = (TextView) convertView.findViewById(R.id.itemRouteStationArrivalTime);
+			TextView uiStationArrivalTime = convertView.findViewById(R.id.itemRouteStationArrivalTime);
 			uiStationArrivalTime.setText(arrivalTimeStr);
-			TextView uiStationDepartureTime = (TextView) convertView.findViewById(R.id.itemRouteStationDepartureTime);
+			TextView uiStationDepartureTime = convertView.findViewById(R.id.itemRouteStationDepartureTime);
 			uiStationDepartureTime.setText(null);
-			RouteItemIconView uiStationIcon = (RouteItemIconView) convertView.findViewById(R.id.itemRouteStationIcon);
+			RouteItemIconView uiStationIcon = convertView.findViewById(R.id.itemRouteStationIcon);
 			// Nothing leaves the end station, so the outgoing color is transparent.
 			uiStationIcon.setStation(lineColor, 0x00000000);
-			TextView uiStationName = (TextView) convertView.findViewById(R.id.itemRouteStationName);
+			TextView uiStationName = convertView.findViewById(R.id.itemRouteStationName);
 			uiStationName.setText(segmentName);
 		}
 		return convertView;
@@ -182,10 +182,10 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.item_route, parent, false);
 		}
-		RelativeLayout uiLayoutStation = (RelativeLayout) convertView.findViewById(R.id.itemRouteStation);
-		RelativeLayout uiLayoutWalk = (RelativeLayout) convertView.findViewById(R.id.itemRouteWalk);
-		RelativeLayout uiLayoutLine = (RelativeLayout) convertView.findViewById(R.id.itemRouteLine);
-		RelativeLayout uiLayoutTransit = (RelativeLayout) convertView.findViewById(R.id.itemRouteTransit);
+		RelativeLayout uiLayoutStation = convertView.findViewById(R.id.itemRouteStation);
+		RelativeLayout uiLayoutWalk = convertView.findViewById(R.id.itemRouteWalk);
+		RelativeLayout uiLayoutLine = convertView.findViewById(R.id.itemRouteLine);
+		RelativeLayout uiLayoutTransit = convertView.findViewById(R.id.itemRouteTransit);
 		uiLayoutStation.setVisibility(View.GONE);
 		uiLayoutWalk.setVisibility(View.GONE);
 		uiLayoutLine.setVisibility(View.GONE);
@@ -201,9 +201,9 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 				String transitName = (0 <= childPosition && childPosition + 1 < segment.stationNames.length) ? segment.stationNames[childPosition + 1] : null;
 				// Children reuse item_route but only ever show the transit part.
 				uiLayoutTransit.setVisibility(View.VISIBLE);
-				RouteItemIconView uiTransitIcon = (RouteItemIconView) convertView.findViewById(R.id.itemRouteTransitIcon);
+				RouteItemIconView uiTransitIcon = convertView.findViewById(R.id.itemRouteTransitIcon);
 				uiTransitIcon.setTransit(lineBackgroundColor);
-				TextView uiTransitName = (TextView) convertView.findViewById(R.id.itemRouteTransitName);
+				TextView uiTransitName = convertView.findViewById(R.id.itemRouteTransitName);
 				uiTransitName.setText(transitName);
 			}
 		}

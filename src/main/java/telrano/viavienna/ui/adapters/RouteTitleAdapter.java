@@ -61,10 +61,10 @@ public class RouteTitleAdapter extends ArrayAdapter<RouteTitleAdapter.Item> {
             }
 
             // get ui references
-            TextView uiDepartureTime = (TextView) v.findViewById(R.id.itemroutetitleDepartureTime);
-            TextView uiArrivalTime = (TextView) v.findViewById(R.id.itemroutetitleArrivalTime);
-            LinearLayout uiTitle = (LinearLayout) v.findViewById(R.id.itemroutetitleTitle);
-            TextView uiMins = (TextView) v.findViewById(R.id.itemroutetitleMins);
+            TextView uiDepartureTime = v.findViewById(R.id.itemroutetitleDepartureTime);
+            TextView uiArrivalTime = v.findViewById(R.id.itemroutetitleArrivalTime);
+            LinearLayout uiTitle = v.findViewById(R.id.itemroutetitleTitle);
+            TextView uiMins = v.findViewById(R.id.itemroutetitleMins);
 
             // update ui references
             Calendar t = (Calendar) route.departureTime.clone();
@@ -95,7 +95,7 @@ public class RouteTitleAdapter extends ArrayAdapter<RouteTitleAdapter.Item> {
                     GradientDrawable uiLineBackgroundDrawable = (GradientDrawable) uiLineBackground.getBackground().mutate();
                     uiLineBackgroundDrawable.setColor(lineBgColor);
 
-                    TextView uiLineText = (TextView) uiLine.findViewById(R.id.routeTitleLineText);
+                    TextView uiLineText = uiLine.findViewById(R.id.routeTitleLineText);
                     uiLineText.setTextColor(lineTxtColor);
                     uiLineText.setText(segment.lineName);
                 } else if (segment.lineType == 0) {

@@ -91,10 +91,10 @@ public class StationAdapter extends ArrayAdapter<StationAdapter.Item> {
             }
 
             // get ui references
-            TextView uiName = (TextView) v.findViewById(R.id.itemStationName);
-            TextView uiConnections = (TextView) v.findViewById(R.id.itemStationConnections);
-            TextView uiProximity = (TextView) v.findViewById(R.id.itemStationProximity);
-            ImageView uiFavoriteBtn = (ImageView) v.findViewById(R.id.itemStationFavoriteBtn);
+            TextView uiName = v.findViewById(R.id.itemStationName);
+            TextView uiConnections = v.findViewById(R.id.itemStationConnections);
+            TextView uiProximity = v.findViewById(R.id.itemStationProximity);
+            ImageView uiFavoriteBtn = v.findViewById(R.id.itemStationFavoriteBtn);
 
             // update ui references
             if (keywordLowerCase != null && keywordLowerCase.length() > 0) {

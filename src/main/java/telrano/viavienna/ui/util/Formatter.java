@@ -178,13 +178,13 @@ public class Formatter {
         int val = 0 <= distance ? (int) distance : 0;
         if (val < 1000) {
             // <1km
-            return String.valueOf(((int)val/10)*10) + "m";
+            return String.valueOf((val/10)*10) + "m";
         } else if (val < 10000) {
             // 1km..9.9km
-            return String.valueOf(((int)val/1000)) + "." + String.valueOf(((int)val/100)%10) + "km";
+            return String.valueOf(val/1000) + "." + String.valueOf((val/100)%10) + "km";
         } else {
             // >=10 km
-            return String.valueOf(((int)val/1000)) + "km";
+            return String.valueOf(val/1000) + "km";
         }
     }
 
