@@ -42,7 +42,7 @@ public class FindRouteThread extends Thread {
         // A message is always sent, with or without routes, so the handler gets exactly one reply
         // per thread.
         Bundle bundle = new Bundle();
-        bundle.putSerializable("Routes", routes);
+        bundle.putSerializable(MainActivity.FindRouteHandler.KEY_ROUTES, routes);
         Message message = handler.obtainMessage();
         message.setData(bundle);
         handler.sendMessage(message);

@@ -203,7 +203,7 @@ public class MonitorLoop extends Thread
     private void sendSync()
     {
         Bundle bundle = new Bundle();
-        bundle.putInt("Code", 1);
+        bundle.putInt(MainActivity.MonitorLoopHandler.KEY_CODE, MainActivity.MonitorLoopHandler.CODE_SYNC);
         Message message = handler.obtainMessage();
         message.setData(bundle);
         handler.sendMessage(message);
@@ -299,19 +299,19 @@ public class MonitorLoop extends Thread
             // The tram variants share one type, as do the bus variants. Unknown types get
             // MAX_VALUE and sort last.
             if ("ptMetro".equals(jsonDeparture.type))
-                lineType = 1;
+                lineType = Network.LineTypeUnderground;
             else if ("ptTram".equals(jsonDeparture.type))
-                lineType = 2;
+                lineType = Network.LineTypeTram;
             else if ("ptTramWLB".equals(jsonDeparture.type))
-                lineType = 2;
+                lineType = Network.LineTypeTram;
             else if ("ptTramVRT".equals(jsonDeparture.type))
-                lineType = 2;
+                lineType = Network.LineTypeTram;
             else if ("ptBusCity".equals(jsonDeparture.type))
-                lineType = 3;
+                lineType = Network.LineTypeBus;
             else if ("ptBusNight".equals(jsonDeparture.type))
-                lineType = 3;
+                lineType = Network.LineTypeBus;
             else if ("ptTrainS".equals(jsonDeparture.type))
-                lineType = 4;
+                lineType = Network.LineTypeTrain;
             else
                 lineType = Integer.MAX_VALUE;
 
@@ -353,9 +353,9 @@ public class MonitorLoop extends Thread
             departuresArray[i] = departures.get(i);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("Code", 0);
-        bundle.putBoolean("Realtime", realtime);
-        bundle.putSerializable("Departures", departuresArray);
+        bundle.putInt(MainActivity.MonitorLoopHandler.KEY_CODE, MainActivity.MonitorLoopHandler.CODE_OK);
+        bundle.putBoolean(MainActivity.MonitorLoopHandler.KEY_REALTIME, realtime);
+        bundle.putSerializable(MainActivity.MonitorLoopHandler.KEY_DEPARTURES, departuresArray);
         Message message = handler.obtainMessage();
         message.setData(bundle);
         handler.sendMessage(message);
@@ -364,7 +364,7 @@ public class MonitorLoop extends Thread
     private void sendError()
     {
         Bundle bundle = new Bundle();
-        bundle.putInt("Code", 2);
+        bundle.putInt(MainActivity.MonitorLoopHandler.KEY_CODE, MainActivity.MonitorLoopHandler.CODE_ERROR);
         Message message = handler.obtainMessage();
         message.setData(bundle);
         handler.sendMessage(message);

@@ -129,9 +129,9 @@ public class AddressActivity extends Activity
                     {
                         uiCount.setText(getString(R.string.status_addressSearching));
                         Intent searchAddressIntent = new Intent(AddressActivity.this, SearchAddressIntentService.class);
-                        searchAddressIntent.putExtra("Receiver", searchAddressResultReceiver);
-                        searchAddressIntent.putExtra("SearchText", searchText + SEARCH_TEXT_SUFFIX);
-                        searchAddressIntent.putExtra("SearchResults", SEARCH_MAX_RESULTS);
+                        searchAddressIntent.putExtra(SearchAddressIntentService.KEY_RECEIVER, searchAddressResultReceiver);
+                        searchAddressIntent.putExtra(SearchAddressIntentService.KEY_SEARCHTEXT, searchText + SEARCH_TEXT_SUFFIX);
+                        searchAddressIntent.putExtra(SearchAddressIntentService.KEY_SEARCHRESULTS, SEARCH_MAX_RESULTS);
                         startService(searchAddressIntent);
                     }
                     else
@@ -257,11 +257,11 @@ public class AddressActivity extends Activity
         protected void onReceiveResult(int resultCode, Bundle resultData)
         {
             // Result code 0 means success, and any other code is shown as service unavailable.
-            if (resultCode == 0)
+            if (resultCode == SearchAddressIntentService.RESULT_CODE_SUCCESS)
             {
-                ((ViaViennaApplication)getApplication()).trackEvent("Backend", "GeocoderAddressOK");
+                ((ViaViennaApplication)getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_BACKEND, ViaViennaApplication.GA_ACTION_GEOCODERADDRESSOK);
                 uiAdapter.clear();
-                Parcelable[] addressesParcelable = resultData.getParcelableArray("Addresses");
+                Parcelable[] addressesParcelable = resultData.getParcelableArray(SearchAddressIntentService.KEY_ADDRESSES);
                 // Checks the array's runtime type. Any other array lists nothing and reports 0
                 // results.
                 if (addressesParcelable instanceof Address[])
@@ -288,7 +288,7 @@ public class AddressActivity extends Activity
                             // Only addresses within 25 km of the map center are listed
                             double distance = GeoUtil.distance(MainActivity.MAP_CENTER.latitude, MainActivity.MAP_CENTER.longitude,
                                     address.getLatitude(), address.getLongitude());
-                            if (distance <= 25000.0)
+                            if (distance <= MainActivity.MAP_RANGE)
                             {
                                 // Reuses the variable for the distance to the user's location, -1
                                 // when that is unknown.
@@ -310,7 +310,7 @@ public class AddressActivity extends Activity
             }
             else
             {
-                ((ViaViennaApplication)getApplication()).trackEvent("Backend", "GeocoderAddressError");
+                ((ViaViennaApplication)getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_BACKEND, ViaViennaApplication.GA_ACTION_GEOCODERADDRESSERROR);
                 uiAdapter.clear();
                 uiAdapter.notifyDataSetChanged();
                 uiCount.setText(getString(R.string.status_addressServiceNotAvailable));

@@ -193,13 +193,13 @@ public class LineDetailsActivity extends Activity {
         int lineDays = this.network.getLineService(this.lineIx);
         // Bit 1 covers all five weekdays at once. For example, lineDays=3 lights Monday to
         // Saturday and darkens Sunday.
-        this.uiMonday.setTextColor(this.getResources().getColor((lineDays & 1) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
-        this.uiTuesday.setTextColor(this.getResources().getColor((lineDays & 1) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
-        this.uiWednesday.setTextColor(this.getResources().getColor((lineDays & 1) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
-        this.uiThursday.setTextColor(this.getResources().getColor((lineDays & 1) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
-        this.uiFriday.setTextColor(this.getResources().getColor((lineDays & 1) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
-        this.uiSaturday.setTextColor(this.getResources().getColor((lineDays & 2) != 0 ? R.color.textDayWeekend : R.color.textDayDisabled));
-        this.uiSunday.setTextColor(this.getResources().getColor((lineDays & 4) != 0 ? R.color.textDayWeekend : R.color.textDayDisabled));
+        this.uiMonday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceWeek) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
+        this.uiTuesday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceWeek) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
+        this.uiWednesday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceWeek) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
+        this.uiThursday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceWeek) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
+        this.uiFriday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceWeek) != 0 ? R.color.textDayWeek : R.color.textDayDisabled));
+        this.uiSaturday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceSaturday) != 0 ? R.color.textDayWeekend : R.color.textDayDisabled));
+        this.uiSunday.setTextColor(this.getResources().getColor((lineDays & Network.LineServiceSunday) != 0 ? R.color.textDayWeekend : R.color.textDayDisabled));
 
         // Position is relative to the group, e.g. first=4, current=5, last=6 gives "2/3".
         String pagePos = String.valueOf(this.lineIx + 1 - this.firstLineIx) + "/" + String.valueOf(this.lastLineIx + 1 - this.firstLineIx);
@@ -234,17 +234,17 @@ public class LineDetailsActivity extends Activity {
             // end item.
             if (stationLineIx == 0) {
                 // Display as line start station
-                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(1, stationStartIx, stationTypeName, stationConnections);
+                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_FIRST, stationStartIx, stationTypeName, stationConnections);
                 this.uiAdapter.add(item);
             }
             else if (stationLineIx < (lineStationCount - 1)) {
                 // Display as intermediate station
-                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(2, stationStartIx, stationTypeName, stationConnections);
+                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_MID, stationStartIx, stationTypeName, stationConnections);
                 this.uiAdapter.add(item);
             }
             else if (stationLineIx == (lineStationCount - 1)) {
                 // Display as line end station
-                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(3, stationStartIx, stationTypeName, stationConnections);
+                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_LAST, stationStartIx, stationTypeName, stationConnections);
                 this.uiAdapter.add(item);
             }
         } // for each line station

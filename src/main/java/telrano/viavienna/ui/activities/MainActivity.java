@@ -364,8 +364,8 @@ public class MainActivity extends Activity implements
                     // backend traffic.
                     if (realtime) {
                         ((ViaViennaApplication) activity.getApplication()).trackEvent(
-                                "Backend",
-                                "BackendOK");
+                                ViaViennaApplication.GA_CATEGORY_BACKEND,
+                                ViaViennaApplication.GA_ACTION_BACKENDOK);
                     }
 
                     // Update departures.
@@ -375,8 +375,8 @@ public class MainActivity extends Activity implements
                 } else if (code == CODE_ERROR) {
                     if (activity.isConnected()) {
                         ((ViaViennaApplication) activity.getApplication()).trackEvent(
-                                "Backend",
-                                "BackendError");
+                                ViaViennaApplication.GA_CATEGORY_BACKEND,
+                                ViaViennaApplication.GA_ACTION_BACKENDERROR);
                     }
                     // The device's connectivity decides the message: offline gives the offline
                     // text, otherwise the service is reported unavailable. BackendError is only
@@ -707,7 +707,7 @@ public class MainActivity extends Activity implements
         uiMonitorPlanLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ViaViennaApplication) getApplication()).trackEvent("Click", "MonitorPlan");
+                ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_MONITORPLAN);
 
                 synchronized (monitorLock) {
                     // Clicking the option that is already selected does nothing. A switch clears
@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements
         uiMonitorRealtimeLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ViaViennaApplication) getApplication()).trackEvent("Click", "MonitorRealtime");
+                ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_MONITORREALTIME);
 
                 synchronized (monitorLock) {
                     if (!monitorRealtime) {
@@ -750,7 +750,7 @@ public class MainActivity extends Activity implements
         uiMonitorStationLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ViaViennaApplication) getApplication()).trackEvent("Click", "MonitorStation");
+                ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_MONITORSTATION);
 
                 // Show stations activity.
                 Intent intent = new Intent(MainActivity.this, StationsActivity.class);
@@ -758,8 +758,8 @@ public class MainActivity extends Activity implements
                     // 0,0 serves as "no location yet", so coordinates are passed to the picker
                     // only after a real reading.
                     if (currentLat != 0.0 || currentLon != 0.0) {
-                        intent.putExtra("Latitude", currentLat);
-                        intent.putExtra("Longitude", currentLon);
+                        intent.putExtra(StationsActivity.KEY_CURRENTLAT, currentLat);
+                        intent.putExtra(StationsActivity.KEY_CURRENTLON, currentLon);
                     }
                 }
                 startActivityForResult(intent, REQ_MONITORSTATION);
@@ -854,7 +854,7 @@ public class MainActivity extends Activity implements
                 // Check if rate dialog should be popped.
                 if(isConnected() && !globals.isRated() && 7 <= globals.getActiveDays()) {
                     globals.setRated();
-                    ((ViaViennaApplication) getApplication()).trackEvent("Dialog", "Rate");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_DIALOG, ViaViennaApplication.GA_ACTION_RATE);
 
                     currentDialog = createDialogRate();
                     currentDialog.show();
@@ -940,9 +940,9 @@ public class MainActivity extends Activity implements
 
                 // Item types: 0 is My Location, 1 station, 2 line, 3 address. The arrival popup
                 // never offers type 0.
-                if (item.type == 0) {
+                if (item.type == LocationAdapter.Item.TYPE_MYLOCATION) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "DepartureCurrentLocation");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_DEPARTURECURRENTLOCATION);
 
                     // Choose my location.
                     Location location;
@@ -952,36 +952,36 @@ public class MainActivity extends Activity implements
                         location = new Location(getString(R.string.lbl_locationMyLocation), currentLat, currentLon);
                     }
                     updateRouteDeparture(location);
-                } else if (item.type == 1) {
+                } else if (item.type == LocationAdapter.Item.TYPE_STATION) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "DepartureStation");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_DEPARTURESTATION);
 
                     // Show stations activity.
                     Intent intent = new Intent(MainActivity.this, StationsActivity.class);
                     synchronized (currentLocationLock) {
                         if (currentLat != 0.0 || currentLon != 0.0) {
-                            intent.putExtra("Latitude", currentLat);
-                            intent.putExtra("Longitude", currentLon);
+                            intent.putExtra(StationsActivity.KEY_CURRENTLAT, currentLat);
+                            intent.putExtra(StationsActivity.KEY_CURRENTLON, currentLon);
                         }
                     }
                     startActivityForResult(intent, REQ_DEPARTURESTATION);
-                } else if (item.type == 2) {
+                } else if (item.type == LocationAdapter.Item.TYPE_LINE) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "DepartureLine");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_DEPARTURELINE);
 
                     // Show lines activity.
                     Intent intent = new Intent(MainActivity.this, LinesActivity.class);
                     startActivityForResult(intent, REQ_DEPARTURELINE);
-                } else if (item.type == 3) {
+                } else if (item.type == LocationAdapter.Item.TYPE_ADDRESS) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "DepartureAddress");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_DEPARTUREADDRESS);
 
                     // Show address activity.
                     Intent intent = new Intent(MainActivity.this, AddressActivity.class);
                     synchronized (currentLocationLock) {
                         if (currentLat != 0.0 || currentLon != 0.0) {
-                            intent.putExtra("Latitude", currentLat);
-                            intent.putExtra("Longitude", currentLon);
+                            intent.putExtra(AddressActivity.KEY_CURRENTLAT, currentLat);
+                            intent.putExtra(AddressActivity.KEY_CURRENTLON, currentLon);
                         }
                     }
                     startActivityForResult(intent, REQ_DEPARTUREADDRESS);
@@ -1003,36 +1003,36 @@ public class MainActivity extends Activity implements
                 uiArrivalPopup.dismiss();
                 LocationAdapter.Item item = (LocationAdapter.Item) parent.getItemAtPosition(position);
 
-                if (item.type == 1) {
+                if (item.type == LocationAdapter.Item.TYPE_STATION) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "ArrivalStation");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_ARRIVALSTATION);
 
                     // Show stations activity.
                     Intent intent = new Intent(MainActivity.this, StationsActivity.class);
                     synchronized (currentLocationLock) {
                         if (currentLat != 0.0 || currentLon != 0.0) {
-                            intent.putExtra("Latitude", currentLat);
-                            intent.putExtra("Longitude", currentLon);
+                            intent.putExtra(StationsActivity.KEY_CURRENTLAT, currentLat);
+                            intent.putExtra(StationsActivity.KEY_CURRENTLON, currentLon);
                         }
                     }
                     startActivityForResult(intent, REQ_ARRIVALSTATION);
-                } else if (item.type == 2) {
+                } else if (item.type == LocationAdapter.Item.TYPE_LINE) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "ArrivalLine");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_ARRIVALLINE);
 
                     // Show lines activity.
                     Intent intent = new Intent(MainActivity.this, LinesActivity.class);
                     startActivityForResult(intent, REQ_ARRIVALLINE);
-                } else if (item.type == 3) {
+                } else if (item.type == LocationAdapter.Item.TYPE_ADDRESS) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "ArrivalAddress");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_ARRIVALADDRESS);
 
                     // Show address activity.
                     Intent intent = new Intent(MainActivity.this, AddressActivity.class);
                     synchronized (currentLocationLock) {
                         if (currentLat != 0.0 || currentLon != 0.0) {
-                            intent.putExtra("Latitude", currentLat);
-                            intent.putExtra("Longitude", currentLon);
+                            intent.putExtra(AddressActivity.KEY_CURRENTLAT, currentLat);
+                            intent.putExtra(AddressActivity.KEY_CURRENTLON, currentLon);
                         }
                     }
                     startActivityForResult(intent, REQ_ARRIVALADDRESS);
@@ -1107,12 +1107,12 @@ public class MainActivity extends Activity implements
                 synchronized (currentLocationLock) {
                     // My Location is offered only after a real reading, i.e. not at 0,0.
                     if (currentLat != 0.0 || currentLon != 0.0) {
-                        uiDepartureAdapter.add(uiDepartureAdapter.new Item(0, true));
+                        uiDepartureAdapter.add(uiDepartureAdapter.new Item(LocationAdapter.Item.TYPE_MYLOCATION, true));
                     }
                 }
-                uiDepartureAdapter.add(uiDepartureAdapter.new Item(1, false));
-                uiDepartureAdapter.add(uiDepartureAdapter.new Item(2, true));
-                uiDepartureAdapter.add(uiDepartureAdapter.new Item(3, false));
+                uiDepartureAdapter.add(uiDepartureAdapter.new Item(LocationAdapter.Item.TYPE_STATION, false));
+                uiDepartureAdapter.add(uiDepartureAdapter.new Item(LocationAdapter.Item.TYPE_LINE, true));
+                uiDepartureAdapter.add(uiDepartureAdapter.new Item(LocationAdapter.Item.TYPE_ADDRESS, false));
                 uiDepartureAdapter.notifyDataSetChanged();
                 uiDeparturePopup.setContentWidth(uiRouteDepartureLabel.getWidth());
                 uiDeparturePopup.setHorizontalOffset(-dp8);
@@ -1128,9 +1128,9 @@ public class MainActivity extends Activity implements
             public void onClick(View view) {
                 // Add items to popup.
                 uiArrivalAdapter.clear();
-                uiArrivalAdapter.add(uiArrivalAdapter.new Item(1, false));
-                uiArrivalAdapter.add(uiArrivalAdapter.new Item(2, true));
-                uiArrivalAdapter.add(uiArrivalAdapter.new Item(3, false));
+                uiArrivalAdapter.add(uiArrivalAdapter.new Item(LocationAdapter.Item.TYPE_STATION, false));
+                uiArrivalAdapter.add(uiArrivalAdapter.new Item(LocationAdapter.Item.TYPE_LINE, true));
+                uiArrivalAdapter.add(uiArrivalAdapter.new Item(LocationAdapter.Item.TYPE_ADDRESS, false));
                 uiArrivalAdapter.notifyDataSetChanged();
                 uiArrivalPopup.setContentWidth(uiRouteArrivalLabel.getWidth());
                 uiArrivalPopup.setHorizontalOffset(-dp8);
@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity implements
             @Override
             public void onClick(View view) {
                 // Track event.
-                ((ViaViennaApplication) getApplication()).trackEvent("Click", "RouteFind");
+                ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_ROUTEFIND);
 
                 Calendar findRouteDateTime;
                 Location findRouteDeparture;
@@ -1331,18 +1331,18 @@ public class MainActivity extends Activity implements
             // Apply map elements.
             uiMapPlaceIcon.setImageBitmap(Renderer.createIcon(
                     screenDensity,
-                    "M21.71 11.29l-9-9c-.39-.39-1.02-.39-1.41 0l-9 9c-.39.39-.39 1.02 0 1.41l9 9c.39.39 1.02.39 1.41 0l9-9c.39-.38.39-1.01 0-1.41zM14 14.5V12h-4v3H8v-4c0-.55.45-1 1-1h5V7.5l3.5 3.5-3.5 3.5z",
+                    Renderer.SVGPATH_DIRECTIONS,
                     getResources().getColor(R.color.ink)));
             uiMapSearchBtn.setImageBitmap(Renderer.createFAB(
                     screenDensity,
                     getResources().getColor(R.color.theme),
-                    "M15.5 14h-.79l-.28-.27C15.41 12.59 16 11.11 16 9.5 16 5.91 13.09 3 9.5 3S3 5.91 3 9.5 5.91 16 9.5 16c1.61 0 3.09-.59 4.23-1.57l.27.28v.79l5 4.99L20.49 19l-4.99-5zm-6 0C7.01 14 5 11.99 5 9.5S7.01 5 9.5 5 14 7.01 14 9.5 11.99 14 9.5 14z",
+                    Renderer.SVGPATHDATA_SEARCH,
                     getResources().getColor(R.color.ink)));
             uiMapSearchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "MapSearch");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_MAPSEARCH);
 
                     // Show autocomplete intent.
                     double radius = 0.22457882102988036; // MAP_RANGE in degrees of latitude.
@@ -1369,13 +1369,13 @@ public class MainActivity extends Activity implements
             uiMapMyLocationBtn.setImageBitmap(Renderer.createFAB(
                     screenDensity,
                     getResources().getColor(R.color.theme),
-                    "M12 8c-2.21 0-4 1.79-4 4s1.79 4 4 4 4-1.79 4-4-1.79-4-4-4zm8.94 3c-.46-4.17-3.77-7.48-7.94-7.94V1h-2v2.06C6.83 3.52 3.52 6.83 3.06 11H1v2h2.06c.46 4.17 3.77 7.48 7.94 7.94V23h2v-2.06c4.17-.46 7.48-3.77 7.94-7.94H23v-2h-2.06zM12 19c-3.87 0-7-3.13-7-7s3.13-7 7-7 7 3.13 7 7-3.13 7-7 7z",
+                    Renderer.SVGPATHDATA_MYLOCATION,
                     getResources().getColor(R.color.ink)));
             uiMapMyLocationBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "MapCurrentLocation");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_MAPCURRENTLOCATION);
 
                     // Move camera to current location.
                     synchronized (mapLock) {
@@ -1399,7 +1399,7 @@ public class MainActivity extends Activity implements
                 @Override
                 public void onClick(View view) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "MapPlace");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_MAPPLACE);
 
                     // Show place in Route tab.
                     Place mapPlace = (Place) view.getTag(R.id.tagMapPlace);
@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity implements
                 // route.
                 if (view.getId() == R.id.dialogRouteMapBtn) {
                     // Track event.
-                    ((ViaViennaApplication) getApplication()).trackEvent("Click", "RouteMap");
+                    ((ViaViennaApplication) getApplication()).trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_ROUTEMAP);
 
                     // Render route on map.
                     uiTabHost.setCurrentTabByTag(TAB_MAP);
@@ -1776,7 +1776,7 @@ public class MainActivity extends Activity implements
         // 0, which matches no branch, so its outcome is ignored here.
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == REQ_MONITORSTATION) {
-                int stationIndex = data.getIntExtra("StationIndex", -1);
+                int stationIndex = data.getIntExtra(StationsActivity.KEY_STATIONIX, -1);
                 // Indices outside the network are ignored, so a cancelled or bad pick keeps the
                 // current station.
                 if (stationIndex >= 0 && stationIndex < network.stationCount) {
@@ -1792,22 +1792,22 @@ public class MainActivity extends Activity implements
                     }
                 }
             } else if (requestCode == REQ_DEPARTURESTATION) {
-                int stationIndex = data.getIntExtra("StationIndex", -1);
+                int stationIndex = data.getIntExtra(StationsActivity.KEY_STATIONIX, -1);
                 if (stationIndex >= 0 && stationIndex < network.stationCount) {
                     Location departure = toLocation(stationIndex);
                     updateRouteDeparture(departure);
                 }
             } else if (requestCode == REQ_DEPARTURELINE) {
-                int stationIndex = data.getIntExtra("StationIndex", -1);
+                int stationIndex = data.getIntExtra(LinesActivity.KEY_STATIONIX, -1);
                 if (stationIndex >= 0 && stationIndex < network.stationCount) {
                     Location departure = toLocation(stationIndex);
                     updateRouteDeparture(departure);
                 }
             } else if (requestCode == REQ_DEPARTUREADDRESS) {
-                String addressName = data.getStringExtra("AddressName");
-                String addressDetails = data.getStringExtra("AddressDetails");
-                double addressLatitude = data.getDoubleExtra("AddressLatitude", 0.0);
-                double addressLongitude = data.getDoubleExtra("AddressLongitude", 0.0);
+                String addressName = data.getStringExtra(AddressActivity.KEY_ADDRESSNAME);
+                String addressDetails = data.getStringExtra(AddressActivity.KEY_ADDRESSDETAILS);
+                double addressLatitude = data.getDoubleExtra(AddressActivity.KEY_ADDRESSLAT, 0.0);
+                double addressLongitude = data.getDoubleExtra(AddressActivity.KEY_ADDRESSLON, 0.0);
                 // A missing name or a 0,0 position, the "unset" value, leaves the departure
                 // unchanged.
                 if (addressName != null && (addressLatitude != 0.0 || addressLongitude != 0.0)) {
@@ -1815,22 +1815,22 @@ public class MainActivity extends Activity implements
                     updateRouteDeparture(departure);
                 }
             } else if (requestCode == REQ_ARRIVALSTATION) {
-                int stationIndex = data.getIntExtra("StationIndex", -1);
+                int stationIndex = data.getIntExtra(StationsActivity.KEY_STATIONIX, -1);
                 if (stationIndex >= 0 && stationIndex < network.stationCount) {
                     Location arrival = toLocation(stationIndex);
                     updateRouteArrival(arrival);
                 }
             } else if (requestCode == REQ_ARRIVALLINE) {
-                int stationIndex = data.getIntExtra("StationIndex", -1);
+                int stationIndex = data.getIntExtra(LinesActivity.KEY_STATIONIX, -1);
                 if (stationIndex >= 0 && stationIndex < network.stationCount) {
                     Location arrival = toLocation(stationIndex);
                     updateRouteArrival(arrival);
                 }
             } else if (requestCode == REQ_ARRIVALADDRESS) {
-                String addressName = data.getStringExtra("AddressName");
-                String addressDetails = data.getStringExtra("AddressDetails");
-                double addressLatitude = data.getDoubleExtra("AddressLatitude", 0.0);
-                double addressLongitude = data.getDoubleExtra("AddressLongitude", 0.0);
+                String addressName = data.getStringExtra(AddressActivity.KEY_ADDRESSNAME);
+                String addressDetails = data.getStringExtra(AddressActivity.KEY_ADDRESSDETAILS);
+                double addressLatitude = data.getDoubleExtra(AddressActivity.KEY_ADDRESSLAT, 0.0);
+                double addressLongitude = data.getDoubleExtra(AddressActivity.KEY_ADDRESSLON, 0.0);
                 // Same check as for the departure: a missing name or 0,0 leaves the arrival
                 // unchanged.
                 if (addressName != null && (addressLatitude != 0.0 || addressLongitude != 0.0)) {
@@ -2027,8 +2027,8 @@ public class MainActivity extends Activity implements
                         // Search address for coordinate.
                         if (isConnected()) {
                             Intent intent = new Intent(MainActivity.this, FetchAddressIntentService.class);
-                            intent.putExtra("Receiver", fetchAddressResultReceiver);
-                            intent.putExtra("Location", latLng);
+                            intent.putExtra(FetchAddressIntentService.KEY_RECEIVER, fetchAddressResultReceiver);
+                            intent.putExtra(FetchAddressIntentService.KEY_LOCATION, latLng);
                             startService(intent);
                         }
                     } else if (mapMode == MAPMODE_PLACE) {
@@ -2274,13 +2274,13 @@ public class MainActivity extends Activity implements
                 for (Route.Segment segment : route.segments) {
                     // Render only line types 1 to 4; walk segments are skipped.
                     boolean renderSegment = false;
-                    if (segment.lineType == 1) {
+                    if (segment.lineType == Network.LineTypeUnderground) {
                         renderSegment = true;
-                    } else if (segment.lineType == 2) {
+                    } else if (segment.lineType == Network.LineTypeTram) {
                         renderSegment = true;
-                    } else if (segment.lineType == 3) {
+                    } else if (segment.lineType == Network.LineTypeBus) {
                         renderSegment = true;
-                    } else if (segment.lineType == 4) {
+                    } else if (segment.lineType == Network.LineTypeTrain) {
                         renderSegment = true;
                     }
 
@@ -2343,7 +2343,7 @@ public class MainActivity extends Activity implements
                                 new LatLng(northeastLatitude, northeastLongitude)),
                         screenWidthPixels,
                         screenWidthPixels,
-                        (int) (16.0f * screenDensity)));
+                        dp16));
 
                 // Apply route layout.
                 uiMapSearchBtn.setVisibility(View.GONE);
@@ -2360,10 +2360,10 @@ public class MainActivity extends Activity implements
                 // Add title segments.
                 uiMapRouteTitle.removeAllViews();
                 for (Route.Segment segment : route.segments) {
-                    if (segment.lineType == 1 ||
-                            segment.lineType == 2 ||
-                            segment.lineType == 3 ||
-                            segment.lineType == 4) {
+                    if (segment.lineType == Network.LineTypeUnderground ||
+                            segment.lineType == Network.LineTypeTram ||
+                            segment.lineType == Network.LineTypeBus ||
+                            segment.lineType == Network.LineTypeTrain) {
                         int lineBackgroundColor = Formatter.getLineBackgroundColor(getResources(), segment.lineType, segment.lineName);
                         int lineLabelColor = Formatter.getLineLabelColor(getResources(), segment.lineType, segment.lineName);
                         RelativeLayout uiSegment = (RelativeLayout) getLayoutInflater().inflate(R.layout.routetitle_line, uiMapRouteTitle, false);
@@ -2375,7 +2375,7 @@ public class MainActivity extends Activity implements
                         TextView uiName = uiSegment.findViewById(R.id.routeTitleLineText);
                         uiName.setTextColor(lineLabelColor);
                         uiName.setText(segment.lineName);
-                    } else if (segment.lineType == 0) {
+                    } else if (segment.lineType == Network.LineTypeNull) {
                         ImageView uiWalk = (ImageView) getLayoutInflater().inflate(R.layout.routetitle_walk, uiMapRouteTitle, false);
                         uiMapRouteTitle.addView(uiWalk);
                     }
@@ -2495,9 +2495,9 @@ public class MainActivity extends Activity implements
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only result code 0 is treated as an answer with an address. Other codes are ignored.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.RESULT_CODE_SUCCESS) {
                 // Get address from Geocoder.
-                Address address = resultData.getParcelable("Address");
+                Address address = resultData.getParcelable(FetchAddressIntentService.KEY_ADDRESS);
                 Place place = toPlace(address);
                 if (place != null) {
                     synchronized (mapLock) {

@@ -435,7 +435,7 @@ public class StationsActivity extends Activity implements TextWatcher
 		{
 			gaSearch = true;
 			final ViaViennaApplication app = (ViaViennaApplication)getApplication();
-			app.trackEvent("Click", "StationsSearch");
+			app.trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_STATIONSSEARCH);
 		}
 		// Both the keyword and each name are lowercased with the same locale, which makes the
 		// contains() match case-insensitive.
@@ -469,7 +469,7 @@ public class StationsActivity extends Activity implements TextWatcher
 		{
 			gaFavorites = true;
 			final ViaViennaApplication app = (ViaViennaApplication)getApplication();
-			app.trackEvent("Click", "StationsFavorites");
+			app.trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_STATIONSFAVORITES);
 		}
 		uiAdapter.clear();
 		uiAdapter.setKeyword(null);
@@ -497,7 +497,7 @@ public class StationsActivity extends Activity implements TextWatcher
 		{
 			gaNearby = true;
 			final ViaViennaApplication app = (ViaViennaApplication)getApplication();
-			app.trackEvent("Click", "StationsNearby");
+			app.trackEvent(ViaViennaApplication.GA_CATEGORY_CLICK, ViaViennaApplication.GA_ACTION_STATIONSNEARBY);
 		}
 		uiAdapter.clear();
 		uiAdapter.setKeyword(null);
@@ -511,7 +511,7 @@ public class StationsActivity extends Activity implements TextWatcher
 			final double proximity = stationItem.proximity;
 			// 750 is compared with the truncated distance taken when the activity was created. The
 			// list is not recomputed if the device moves.
-			if (proximity <= 750.0)
+			if (proximity <= Network.MaxDistanceToStation)
 			{
 				uiAdapter.add(stationItem);
 			}

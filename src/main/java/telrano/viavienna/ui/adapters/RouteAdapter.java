@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import telrano.viavienna.R;
+import telrano.viavienna.data.Network;
 import telrano.viavienna.data.Route;
 import telrano.viavienna.ui.util.Formatter;
 import telrano.viavienna.ui.views.RouteItemIconView;
@@ -88,7 +89,7 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 			boolean isLain = ((groupPosition & 1) == 1);
 			if (isLain) {
 				// line type 0 is a walk
-				if (segment.lineType == 0) {
+				if (segment.lineType == Network.LineTypeNull) {
 					double distance = segment.calculateDistance();
 					String distanceStr = Formatter.formatDistance(distance);
 					uiLayoutWalk.setVisibility(View.VISIBLE);
@@ -119,9 +120,9 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 				Route.Segment prevSegment = ((0 <= (segmentIndex - 1)) ? route.segments[segmentIndex - 1] : null);
 				String arrivalTimeStr = (prevSegment != null) ? Formatter.formatTime(prevSegment.arrivalTime) : null;
 				// Walks are drawn in opaque gray (ARGB 0xff808080); lines use their own color.
-				int prevLineBackgroundColor = (prevSegment != null) ? ((prevSegment.lineType == 0) ? 0xff808080 : Formatter.getLineBackgroundColor(context.getResources(), prevSegment.lineType, prevSegment.lineName)) : 0x00000000;
+				int prevLineBackgroundColor = (prevSegment != null) ? ((prevSegment.lineType == Network.LineTypeNull) ? RouteItemIconView.ColorWalk : Formatter.getLineBackgroundColor(context.getResources(), prevSegment.lineType, prevSegment.lineName)) : 0x00000000;
 				String departureTimeStr = Formatter.formatTime(segment.departureTime);
-				int segmentLineColor = (segment.lineType == 0) ? 0xff808080 : Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
+				int segmentLineColor = (segment.lineType == Network.LineTypeNull) ? RouteItemIconView.ColorWalk : Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
 				uiLayoutStation.setVisibility(View.VISIBLE);
 				TextView uiStationArrivalTime = convertView.findViewById(R.id.itemRouteStationArrivalTime);
 				uiStationArrivalTime.setText(arrivalTimeStr);
@@ -136,7 +137,7 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 			Route.Segment segment = route.segments[route.segments.length - 1];
 			String segmentName = segment.stationNames[segment.stationNames.length - 1];
 			String arrivalTimeStr = Formatter.formatTime(segment.arrivalTime);
-			int lineColor = (segment.lineType == 0) ? 0xff808080 : Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
+			int lineColor = (segment.lineType == Network.LineTypeNull) ? RouteItemIconView.ColorWalk : Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
 			uiLayoutStation.setVisibility(View.VISIBLE);
 			TextView uiStationArrivalTime = convertView.findViewById(R.id.itemRouteStationArrivalTime);
 			uiStationArrivalTime.setText(arrivalTimeStr);

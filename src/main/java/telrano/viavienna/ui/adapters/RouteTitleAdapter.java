@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import telrano.viavienna.R;
+import telrano.viavienna.data.Network;
 import telrano.viavienna.data.Route;
 import telrano.viavienna.ui.util.Formatter;
 
@@ -82,7 +83,7 @@ public class RouteTitleAdapter extends ArrayAdapter<RouteTitleAdapter.Item> {
             uiTitle.removeAllViews();
             for (Route.Segment segment : route.segments) {
                 // line types 1..4 are transit lines, 0 is walking
-                if (segment.lineType == 1 || segment.lineType == 2 || segment.lineType == 3 || segment.lineType == 4) {
+                if (segment.lineType == Network.LineTypeUnderground || segment.lineType == Network.LineTypeTram || segment.lineType == Network.LineTypeBus || segment.lineType == Network.LineTypeTrain) {
                     int lineBgColor = Formatter.getLineBackgroundColor(getContext().getResources(), segment.lineType, segment.lineName);
                     int lineTxtColor = Formatter.getLineLabelColor(getContext().getResources(), segment.lineType, segment.lineName);
 
@@ -98,7 +99,7 @@ public class RouteTitleAdapter extends ArrayAdapter<RouteTitleAdapter.Item> {
                     TextView uiLineText = uiLine.findViewById(R.id.routeTitleLineText);
                     uiLineText.setTextColor(lineTxtColor);
                     uiLineText.setText(segment.lineName);
-                } else if (segment.lineType == 0) {
+                } else if (segment.lineType == Network.LineTypeNull) {
                     // Any other line type adds nothing to the title.
                     ImageView uiWalk = (ImageView) inflater.inflate(R.layout.routetitle_walk, uiTitle, false);
                     uiTitle.addView(uiWalk);

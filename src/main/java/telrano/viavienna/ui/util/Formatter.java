@@ -157,13 +157,13 @@ public class Formatter {
      * and a null name counts as a regular bus. Other types return null.
      */
     public static String formatLineType(Context context, int lineType, String lineName) {
-        if (lineType == 1) {
+        if (lineType == Network.LineTypeUnderground) {
             return context.getString(R.string.lbl_subway);
-        } else if (lineType == 2) {
+        } else if (lineType == Network.LineTypeTram) {
             return context.getString(R.string.lbl_tram);
-        } else if (lineType == 3) {
+        } else if (lineType == Network.LineTypeBus) {
             return lineName != null && lineName.startsWith("N") ? context.getString(R.string.lbl_nightbus) : context.getString(R.string.lbl_bus);
-        } else if (lineType == 4) {
+        } else if (lineType == Network.LineTypeTrain) {
             return context.getString(R.string.lbl_train);
         } else {
             return null;
@@ -227,7 +227,7 @@ public class Formatter {
      * has its own colour.
      */
     public static int getLineBackgroundColor(Resources resources, int lineType, String lineName) {
-        if (lineType == 1) {
+        if (lineType == Network.LineTypeUnderground) {
             if ("U1".equals(lineName)) {
                 return resources.getColor(R.color.lineU1);
             } else if ("U2".equals(lineName)) {
@@ -241,11 +241,11 @@ public class Formatter {
             } else {
                 return resources.getColor(R.color.ink);
             }
-        } else if (lineType == 2) {
+        } else if (lineType == Network.LineTypeTram) {
             return resources.getColor(R.color.lineTram);
-        } else if (lineType == 3) {
+        } else if (lineType == Network.LineTypeBus) {
             return lineName.startsWith("N") ? resources.getColor(R.color.lineNightBus) : resources.getColor(R.color.lineBus);
-        } else if (lineType == 4) {
+        } else if (lineType == Network.LineTypeTrain) {
             if ("CAT".equals(lineName)) {
                 return resources.getColor(R.color.lineCAT);
             } else {
@@ -262,9 +262,9 @@ public class Formatter {
      * colour.
      */
     public static int getLineLabelColor(Resources resources, int lineType, String lineName) {
-        if (lineType == 1 || lineType == 2 || lineType == 4) {
+        if (lineType == Network.LineTypeUnderground || lineType == Network.LineTypeTram || lineType == Network.LineTypeTrain) {
             return resources.getColor(R.color.lineLabel);
-        } else if (lineType == 3) {
+        } else if (lineType == Network.LineTypeBus) {
             return lineName.startsWith("N") ? resources.getColor(R.color.lineLabelNightBus) : resources.getColor(R.color.lineLabel);
         } else {
             // default color

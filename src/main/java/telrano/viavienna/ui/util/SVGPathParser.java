@@ -227,7 +227,7 @@ public class SVGPathParser {
                 }
                 default:
                     // unknown command
-                    throw new RuntimeException("SVGParser error at pos " + ph.pos);
+                    throw new RuntimeException(ERROR_AT_POS + ph.pos);
             }
 
             // After a move this stores L or l, as set above. A later S or T therefore sees no
