@@ -60,8 +60,7 @@ public class RTParser extends JSONParser {
 		
 		// A copy, so later parse calls, which clear allDepartures, do not change a list already
 		// returned.
-		List<Departure> departureResult = new ArrayList<Departure>(allDepartures);
-		return departureResult;
+		return new ArrayList<Departure>(allDepartures);
 	}
 
 	@Override

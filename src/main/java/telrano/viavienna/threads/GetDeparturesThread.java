@@ -93,9 +93,7 @@ public class GetDeparturesThread extends Thread {
 			conn.disconnect();
 		}
 
-		List<Departure> departures = rtParser.parse(json);
-
-		return departures;
+		return rtParser.parse(json);
 	}
 
 	private String readAsString(InputStream is, String charsetName)

@@ -444,10 +444,7 @@ public class MonitorLoop extends Thread
                 if (c2 != 0)
                     c1 = c2;
                 else
-                {
-                    int c3 = lineDestination.compareTo(other.lineDestination);
-                    c1 = c3;
-                }
+                    c1 = lineDestination.compareTo(other.lineDestination);
             }
             return c1;
         }
