@@ -45,7 +45,7 @@ public class Network {
 
   public static final int NewLineDelayMinutes = 3;
   public static final int MaxLines = 4;
-  public static final int MaxTranferWaitingMinutes = 30;
+  public static final int MaxTransferWaitingMinutes = 30;
 
   public static final int MaxRoutes = 3;
 
@@ -596,7 +596,7 @@ public class Network {
         checkTime.setTimeInMillis(departureTime.getTimeInMillis() + 60 * 1000 * (minCalc.totalMinutes + delayMinutes - linkDelayMinutes));
         // Up to 60 minutes of waiting are allowed for the first vehicle, 30 for every change after
         // it.
-        int maxWaitingMinutes = minCalc.linesIx.length == 0 ? MaxInitialWaitingMinutes : MaxTranferWaitingMinutes;
+        int maxWaitingMinutes = minCalc.linesIx.length == 0 ? MaxInitialWaitingMinutes : MaxTransferWaitingMinutes;
         int waitingMinutes = getLineWaitingMinutes(linkLineIx, checkTime, maxWaitingMinutes);
         if (waitingMinutes == -1) continue;
         // The 3 minutes added to the plan lookup time are counted as part of the wait.

@@ -213,18 +213,18 @@ public class LineDetailsActivity extends Activity {
         this.uiAdapter.clear();
         for (int stationLineIx = 0; stationLineIx < lineStationCount; ++stationLineIx) {
             int stationIx = this.network.getLineStationIx(this.lineIx, stationLineIx);
-            String stationTypeName = this.network.getStationName(stationIx);
+            String stationName = this.network.getStationName(stationIx);
 
             // Find index of first station with that name
             int stationStartIx = stationIx;
             // Walks back while the preceding station index has the same name. It stops at index 0,
             // and it only finds all entries if same-named stations are stored adjacently. Stations
             // 10 to 12 sharing a name map 12 to 10.
-            while (((stationStartIx - 1) >= 0) && stationTypeName.equals(this.network.getStationName(stationStartIx - 1))) {
+            while (((stationStartIx - 1) >= 0) && stationName.equals(this.network.getStationName(stationStartIx - 1))) {
                 --stationStartIx;
             }
             // Set name of first station (no subdivision into Aufgang)
-            stationTypeName = this.network.getStationName(stationStartIx);
+            stationName = this.network.getStationName(stationStartIx);
 
             // Retrieve intermodal transportation
             String stationConnections = Formatter.formatConnections(this.network, stationStartIx, lineName);
@@ -234,17 +234,17 @@ public class LineDetailsActivity extends Activity {
             // end item.
             if (stationLineIx == 0) {
                 // Display as line start station
-                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_FIRST, stationStartIx, stationTypeName, stationConnections);
+                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_FIRST, stationStartIx, stationName, stationConnections);
                 this.uiAdapter.add(item);
             }
             else if (stationLineIx < (lineStationCount - 1)) {
                 // Display as intermediate station
-                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_MID, stationStartIx, stationTypeName, stationConnections);
+                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_MID, stationStartIx, stationName, stationConnections);
                 this.uiAdapter.add(item);
             }
             else if (stationLineIx == (lineStationCount - 1)) {
                 // Display as line end station
-                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_LAST, stationStartIx, stationTypeName, stationConnections);
+                LineDetailsAdapter.Item item = LineDetailsActivity.this.uiAdapter.new Item(LineDetailsAdapter.Item.STATION_LAST, stationStartIx, stationName, stationConnections);
                 this.uiAdapter.add(item);
             }
         } // for each line station

@@ -1055,17 +1055,17 @@ public class MainActivity extends Activity implements
                 dateTime.add(Calendar.DATE, 1);
                 Calendar afterTomorrow = (Calendar) dateTime.clone();
                 dateTime.add(Calendar.DATE, 1);
-                Calendar afterTomorrow1 = (Calendar) dateTime.clone();
+                Calendar inThreeDays = (Calendar) dateTime.clone();
                 dateTime.add(Calendar.DATE, 1);
-                Calendar afterTomorrow2 = (Calendar) dateTime.clone();
+                Calendar inFourDays = (Calendar) dateTime.clone();
 
                 // Add dates to popup.
                 uiDateAdapter.clear();
                 uiDateAdapter.add(uiDateAdapter.new Item(null, getString(R.string.date_today) + "/" + getString(R.string.time_now)));
                 uiDateAdapter.add(uiDateAdapter.new Item(tomorrow, getString(R.string.date_tomorrow)));
                 uiDateAdapter.add(uiDateAdapter.new Item(afterTomorrow, Formatter.formatDate(MainActivity.this, afterTomorrow)));
-                uiDateAdapter.add(uiDateAdapter.new Item(afterTomorrow1, Formatter.formatDate(MainActivity.this, afterTomorrow1)));
-                uiDateAdapter.add(uiDateAdapter.new Item(afterTomorrow2, Formatter.formatDate(MainActivity.this, afterTomorrow2)));
+                uiDateAdapter.add(uiDateAdapter.new Item(inThreeDays, Formatter.formatDate(MainActivity.this, inThreeDays)));
+                uiDateAdapter.add(uiDateAdapter.new Item(inFourDays, Formatter.formatDate(MainActivity.this, inFourDays)));
                 uiDateAdapter.notifyDataSetChanged();
                 // The date popup spans both the date and the time labels.
                 uiDatePopup.setContentWidth(uiRouteDateLabel.getWidth() + uiRouteTimeLabel.getWidth());

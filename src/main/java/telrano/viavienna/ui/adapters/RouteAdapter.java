@@ -86,8 +86,8 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 		int segmentIndex = groupPosition >> 1;
 		if (0 <= segmentIndex && segmentIndex < route.segments.length) {
 			Route.Segment segment = route.segments[segmentIndex];
-			boolean isLain = ((groupPosition & 1) == 1);
-			if (isLain) {
+			boolean isLine = ((groupPosition & 1) == 1);
+			if (isLine) {
 				// line type 0 is a walk
 				if (segment.lineType == Network.LineTypeNull) {
 					double distance = segment.calculateDistance();
@@ -160,8 +160,8 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 		int segmentIndex = groupPosition >> 1;
 		if (0 <= segmentIndex && segmentIndex < route.segments.length) {
 			Route.Segment segment = route.segments[segmentIndex];
-			boolean isLain = ((groupPosition & 1) == 1);
-			if (isLain)
+			boolean isLine = ((groupPosition & 1) == 1);
+			if (isLine)
 				children = segment.stationNames.length - 2;
 		}
 		return children;
@@ -173,7 +173,7 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return null;
 	}
 
@@ -194,8 +194,8 @@ public class RouteAdapter extends BaseExpandableListAdapter {
 		int segmentIndex = groupPosition >> 1;
 		if (0 <= segmentIndex && segmentIndex < route.segments.length) {
 			Route.Segment segment = route.segments[segmentIndex];
-			boolean isLain = ((groupPosition & 1) == 1);
-			if (isLain) {
+			boolean isLine = ((groupPosition & 1) == 1);
+			if (isLine) {
 				int lineBackgroundColor = Formatter.getLineBackgroundColor(context.getResources(), segment.lineType, segment.lineName);
 				// Child i maps to stationNames[i + 1], skipping the boarding station. An index out
 				// of range shows empty text.

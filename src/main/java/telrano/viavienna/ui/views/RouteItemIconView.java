@@ -21,11 +21,11 @@ public class RouteItemIconView extends View {
 	public static final int ColorStationOutline = 0xFF000000;
 	public static final int ColorWalk = 0xFF808080;
 
-	private static final float StationStrokeWidthDPI = 2.0f;
-	private static final float StationRadiusDPI      = 5.0f;
-	private static final float LineStrokeWidthDPI    = 4.0f;
-	private static final float TransitStrokeWidthDPI = 1.5f;
-	private static final float TransitRadiusDPI      = 4.0f;
+	private static final float StationStrokeWidthDP = 2.0f;
+	private static final float StationRadiusDP      = 5.0f;
+	private static final float LineStrokeWidthDP    = 4.0f;
+	private static final float TransitStrokeWidthDP = 1.5f;
+	private static final float TransitRadiusDP      = 4.0f;
 
 	private static final int TypeStation = 1;
 	private static final int TypeWalk    = 2;
@@ -60,11 +60,11 @@ public class RouteItemIconView extends View {
         display.getMetrics(dm);
 
 		float density = dm.density;
-		this.stationStrokeWidth = density * StationStrokeWidthDPI;
-		this.stationRadius      = density * StationRadiusDPI;
-		this.lineStrokeWidth    = density * LineStrokeWidthDPI;
-		this.transitStrokeWidth = density * TransitStrokeWidthDPI;
-		this.transitRadius      = density * TransitRadiusDPI;
+		this.stationStrokeWidth = density * StationStrokeWidthDP;
+		this.stationRadius      = density * StationRadiusDP;
+		this.lineStrokeWidth    = density * LineStrokeWidthDP;
+		this.transitStrokeWidth = density * TransitStrokeWidthDP;
+		this.transitRadius      = density * TransitRadiusDP;
 
 		// Dashes and gaps are both as long as the line is wide.
 		dashEffect = new DashPathEffect(new float[]{lineStrokeWidth, lineStrokeWidth}, 0);
