@@ -1331,7 +1331,7 @@ public class MainActivity extends Activity implements
             // Apply map elements.
             uiMapPlaceIcon.setImageBitmap(Renderer.createIcon(
                     screenDensity,
-                    Renderer.SVGPATH_DIRECTIONS,
+                    Renderer.SVGPATHDATA_DIRECTIONS,
                     getResources().getColor(R.color.ink)));
             uiMapSearchBtn.setImageBitmap(Renderer.createFAB(
                     screenDensity,
